@@ -1,0 +1,16 @@
+package com.obvania.devices;
+
+import com.obvania.bluetooth.data.BleDevice;
+
+/**
+ * Ble Device Infterface
+ */
+public interface IDevice {
+    /**
+     * Determine whether ble devices are supported through broadcasting
+     *
+     * @param device ble device
+     * @return Support:true Not Support:false
+     */
+    public abstract boolean fromBroadcast(BleDevice device);
+}

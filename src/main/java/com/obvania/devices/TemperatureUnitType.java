@@ -1,0 +1,27 @@
+package com.obvania.devices;
+
+/**
+ * TempureUnit Type
+ */
+public enum TemperatureUnitType {
+    /**
+     * C
+     */
+    C,
+    /**
+     * F
+     */
+    F,
+    /**
+     * K
+     */
+    K,
+    /**
+     * R
+     */
+    R,
+    /**
+     * Re
+     */
+    Re
+}

@@ -1,0 +1,7 @@
+package com.obvania.devices.u06L80;
+
+/**
+ * Same data handling as the u06 base class.
+ */
+public class DataManager extends com.obvania.devices.u06.DataManager {
+}
