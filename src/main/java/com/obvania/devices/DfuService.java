@@ -209,10 +209,10 @@ public class DfuService {
 
                 // Sending runs on its own thread and writes one packet at a time: IsWaitSend is
                 // set before each write and cleared by its callback, and the loop polls every
-                // millisecond until then.
-                while (Buffer.size() > 0) {
+                // millisecond until then, the last packet's result included.
+                while (Buffer.size() > 0 || IsWaitSend) {
                     try {
-                        if (IsWaitSend) {
+                        if (IsWaitSend || Buffer.size() == 0) {
                             Thread.sleep(1);
                         } else {
                             IsWaitSend = true;
