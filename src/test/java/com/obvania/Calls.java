@@ -64,8 +64,4 @@ public class Calls implements InvocationHandler {
         fail(method + " was not called " + n + " time(s) within " + seconds + " s");
         return null;
     }
-
-    public Object[] await(String method) {
-        return await(method, count(method) + 1, 10);
-    }
 }

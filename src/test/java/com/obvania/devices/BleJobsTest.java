@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.os.Looper;
 
 import com.obvania.Calls;
 import com.obvania.bluetooth.BleManager;
@@ -36,7 +38,6 @@ public class BleJobsTest {
     /** Connects to the peripheral as an app does and returns the device the connection reports. */
     static BleDevice connect(String mac) {
         final BleDevice[] connected = new BleDevice[1];
-        Calls calls = new Calls();
         BleManager.getInstance().connect(mac, new BleGattCallback() {
             public void onStartConnect() {
             }
@@ -46,13 +47,12 @@ public class BleJobsTest {
 
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
                 connected[0] = bleDevice;
-                Calls.record(Runnable.class, calls).run();
             }
 
             public void onDisConnected(boolean isActive, BleDevice device, BluetoothGatt gatt, int status) {
             }
         });
-        calls.await("run", 1, 5);
+        shadowOf(Looper.getMainLooper()).idle();
         return connected[0];
     }
 
