@@ -127,6 +127,7 @@ public class DfuService {
         // Clearing first means a repeated start never resends packets left over from an earlier
         // run.
         this.Buffer.clear();
+        this.IsAborted = false;
         int size = BleManager.getInstance().getSplitWriteNum();
         // The firmware is cut into packets of the split-write size; e.g. 1000 bytes with size 20
         // gives 50 full packets and no remainder.

@@ -72,5 +72,11 @@ public class DfuServiceTest {
         second.start(new byte[10]);
         assertArrayEquals(new Object[]{false}, failed.await("onDfuCompleted", 1, 10));
         assertEquals(1, refusing.getWrites(second.DFU_SERVICE, second.DFU_Control).size());
+
+        // a repeated start on the same service, to a logger that now takes every packet
+        refusing.setValue(second.DFU_SERVICE, second.DFU_Data, null);
+        second.start(new byte[45]);
+        assertArrayEquals(new Object[]{true}, failed.await("onDfuCompleted", 2, 10));
+        assertEquals(3, refusing.getWrites(second.DFU_SERVICE, second.DFU_Control).size());
     }
 }

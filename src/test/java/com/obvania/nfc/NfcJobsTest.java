@@ -111,11 +111,11 @@ public class NfcJobsTest {
         com.obvania.devices.nfc01.DataManager manager = new com.obvania.devices.nfc01.DataManager();
         manager.Initialize(new NfcDevice(tag.toTag(UID, TagTechnology.NFC_V)), Calls.record(IDataCallback.class, calls));
 
-        manager.GetLogStatus();
-        assertEquals(true, calls.await("onGetLogStatus", 1, 10)[0]);
         manager.SetStart();
         assertArrayEquals(new Object[]{true}, calls.await("onStart", 1, 10));
         assertEquals(LoggerTag.STATUS_RECORDING, tag.Status);
+        manager.GetLogStatus();
+        assertArrayEquals(new Object[]{true, DeviceRecordType.Recording}, calls.await("onGetLogStatus", 1, 10));
 
         manager.RequestDataInfo();
         String[] info = (String[]) calls.await("onRequestDataInfo", 1, 10)[1];
@@ -124,7 +124,9 @@ public class NfcJobsTest {
         assertEquals("300", info[2]);
         assertEquals(DeviceRecordType.Recording.ordinal() + "", info[3]);
         assertEquals("300000", info[4]);
-        AlarmSetting alarm = (AlarmSetting) ((List<?>) calls.await("onGetAlarm", 1, 10)[1]).get(0);
+        Object[] alarms = calls.await("onGetAlarm", 1, 10);
+        assertEquals(true, alarms[0]);
+        AlarmSetting alarm = (AlarmSetting) ((List<?>) alarms[1]).get(0);
         assertEquals(2.0, alarm.getL(), 0);
         assertEquals(8.0, alarm.getH(), 0);
         List<?> data = (List<?>) calls.await("onData", 1, 10)[0];
@@ -138,7 +140,7 @@ public class NfcJobsTest {
         manager.SetStop();
         assertArrayEquals(new Object[]{true}, calls.await("onStop", 1, 10));
         assertEquals(LoggerTag.STATUS_STOP, tag.Status);
-        assertEquals(Arrays.asList("9", "7", "9,1", "8"), tag.Frames);
+        assertEquals(Arrays.asList("7", "9", "9,1", "8"), tag.Frames);
     }
 
     @Test

@@ -213,7 +213,16 @@ public class DataManager extends DataManagerBase {
         read(9, null, new NfcReadCallback() {
             @Override
             public void onReadSuccess(String[] outString) {
-                _DataCallback.onGetLogStatus(true, null);
+                DeviceRecordType recordStatus = null;
+                if ("0".equals(outString[0]))
+                    recordStatus = DeviceRecordType.Delay;
+                else if ("1".equals(outString[0]))
+                    recordStatus = DeviceRecordType.Recording;
+                else if ("2".equals(outString[0]))
+                    recordStatus = DeviceRecordType.Anomaly;
+                else if ("3".equals(outString[0]))
+                    recordStatus = DeviceRecordType.Stop;
+                _DataCallback.onGetLogStatus(true, recordStatus);
             }
 
             @Override
@@ -294,7 +303,7 @@ public class DataManager extends DataManagerBase {
                                 // thresholds.
                                 AlarmSetting setting = new AlarmSetting(true, Double.parseDouble(outString[8]), true, Double.parseDouble(outString[9]), 0, 0, 0, 0);
                                 TempAlarmList.add(setting);
-                                _DataCallback.onGetAlarm(false, TempAlarmList, null);
+                                _DataCallback.onGetAlarm(true, TempAlarmList, null);
                                 Thread.sleep(100);
                                 //获取数据
                                 long startTime = Long.parseLong(outString[1]) * 1000;
