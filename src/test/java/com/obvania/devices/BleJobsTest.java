@@ -16,6 +16,7 @@ import com.obvania.bluetooth.BlePeripheral;
 import com.obvania.bluetooth.callback.BleGattCallback;
 import com.obvania.bluetooth.data.BleDevice;
 import com.obvania.bluetooth.exception.BleException;
+import com.obvania.utils.BytesUtil;
 import com.obvania.utils.DateUtil;
 
 import org.junit.Test;
@@ -145,10 +146,6 @@ public class BleJobsTest {
         return new byte[]{(byte) (bits >> 16), (byte) (bits >> 8), (byte) bits};
     }
 
-    static byte[] join(byte[]... parts) {
-        return com.obvania.utils.BytesUtil.Merge(parts);
-    }
-
     @Test
     public void downloadFromBt04() {
         BlePeripheral logger = new BlePeripheral(MAC, "BT04", -50, new byte[0]);
@@ -188,8 +185,8 @@ public class BleJobsTest {
         assertArrayEquals(new Object[]{true, true}, calls.await("onReceive", 1, 5));
         // a header packet: start 1700000000 s, interval 60 s, two samples; then two more samples
         byte[] header = {0x20, 0x00, 0x65, 0x53, (byte) 0xF1, 0x00, 0x00, 0x00, 0x00, 0x3C};
-        logger.notify(SERVICE, uuid("21"), join(header, sample(50, 253), sample(40, 2038)));
-        logger.notify(SERVICE, uuid("21"), join(new byte[]{0x00, 0x01}, sample(101, 0), sample(30, 1249)));
+        logger.notify(SERVICE, uuid("21"), BytesUtil.Merge(header, sample(50, 253), sample(40, 2038)));
+        logger.notify(SERVICE, uuid("21"), BytesUtil.Merge(new byte[]{0x00, 0x01}, sample(101, 0), sample(30, 1249)));
         logger.notify(SERVICE, uuid("21"), new byte[]{0x60, 0x02, 0x00, 0x04, 0x00, 0x00});
 
         List<?> data = (List<?>) calls.await("onData", 1, 15)[0];
