@@ -74,6 +74,8 @@ public class DfuService {
             @Override
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
                 _BleDevice = null;
+                if (_DfuCallback != null)
+                    _DfuCallback.onDfuCompleted(false);
             }
 
             @Override
@@ -210,8 +212,9 @@ public class DfuService {
 
                 // Sending runs on its own thread and writes one packet at a time: IsWaitSend is
                 // set before each write and cleared by its callback, and the loop polls every
-                // millisecond until then, the last packet's result included.
-                while (Buffer.size() > 0 || IsWaitSend) {
+                // millisecond until then, the last packet's result included. A failed packet
+                // ends the loop before another is written.
+                while (!IsAborted && (Buffer.size() > 0 || IsWaitSend)) {
                     try {
                         if (IsWaitSend || Buffer.size() == 0) {
                             Thread.sleep(1);

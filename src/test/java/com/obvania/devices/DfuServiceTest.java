@@ -78,5 +78,13 @@ public class DfuServiceTest {
         second.start(new byte[45]);
         assertArrayEquals(new Object[]{true}, failed.await("onDfuCompleted", 2, 10));
         assertEquals(3, refusing.getWrites(second.DFU_SERVICE, second.DFU_Control).size());
+
+        // a logger that is out of range
+        Calls absent = new Calls();
+        DfuService third = new DfuService();
+        third.registerListener("AA:BB:CC:DD:EE:00", Calls.record(IDfuCallback.class, absent));
+        third.start(new byte[10]);
+        assertArrayEquals(new Object[]{false}, absent.await("onDfuCompleted", 1, 10));
+        assertEquals(1, absent.count("onDfuStarted"));
     }
 }
