@@ -42,10 +42,10 @@ public class DataManager extends DataManagerBase {
      * 以下属性和方法用于处理读取数据
      */
     private final int maximumNumberOfReads = 3; // 最大读取次数
-    private boolean isReading = false; // 是否正在读取
-    private boolean isExecuting = false; // 当前命令的执行情况
-    private boolean readComplete = false; // 读取是否完成
-    private String[] readOutStrings = null; // 读取数据
+    private volatile boolean isReading = false; // 是否正在读取
+    private volatile boolean isExecuting = false; // 当前命令的执行情况
+    private volatile boolean readComplete = false; // 读取是否完成
+    private volatile String[] readOutStrings = null; // 读取数据
 
     /**
      * 读取NFC标签数据
@@ -58,9 +58,17 @@ public class DataManager extends DataManagerBase {
         /// 1. 检查条件是否满足
         if (_NfcDevice == null)
             return;
-        // This in-progress flag is cleared only by the watcher's main-thread post.
-        if (isReading)
+        // This in-progress flag is cleared only by the watcher's main-thread post; a request made
+        // meanwhile is reported as failed.
+        if (isReading) {
+            _MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    readCallback.onReadFailure(null);
+                }
+            });
             return;
+        }
 
         isReading = true;
         readComplete = false;
@@ -70,8 +78,8 @@ public class DataManager extends DataManagerBase {
             @Override
             public void run() {
 
-                // The flags are shared between the reader, the NFC callbacks and the watcher
-                // without synchronization.
+                // The flags are shared between the reader, the NFC callbacks and the watcher, so
+                // they are volatile.
                 isExecuting = false; // 修改当前命令执行为false
 
                 int i = 0;
