@@ -133,6 +133,11 @@ public class BleJobsTest {
         assertArrayEquals(new Object[]{true, false}, calls.await("onUnlock", 2, 5));
         manager.GetDeviceInfo();
         assertEquals(false, calls.await("onDeviceInfo", 1, 5)[0]);
+        // a new password that is no six digits
+        com.obvania.devices.bt05b.ConfigManager bt05b = new com.obvania.devices.bt05b.ConfigManager();
+        bt05b.Initialize(connect(MAC), Calls.record(IConfigCallback.class, calls));
+        bt05b.SetPassword(1, "12a45");
+        assertArrayEquals(new Object[]{false}, calls.await("onSetPassword", 1, 5));
 
         BleManager.getInstance().disconnect(logger.getDevice());
         manager.SetSaveChanged(true);

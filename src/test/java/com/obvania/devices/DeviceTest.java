@@ -27,7 +27,11 @@ public class DeviceTest {
     // service data: uuid AABB, frame 00, hardware type, version, ID A1B2C3D4, battery 0x64,
     // length 04, temperature, humidity, two bytes, alarm byte
     static BleDevice serviceData(String type, String version, String temperature, String alarm) {
-        return advertising("0201", "16AABB00" + type + version + "A1B2C3D4640" + "4" + temperature + "1388" + "0000" + alarm);
+        return serviceData(type, version, temperature, "1388", alarm);
+    }
+
+    static BleDevice serviceData(String type, String version, String temperature, String humidity, String alarm) {
+        return advertising("0201", "16AABB00" + type + version + "A1B2C3D4640" + "4" + temperature + humidity + "0000" + alarm);
     }
 
     @Test
@@ -43,10 +47,25 @@ public class DeviceTest {
         assertEquals(26.00, bt04.getTemperature(), 1e-9);
         assertEquals(50.00, bt04.getHumidity(), 1e-9);
         assertArrayEquals(new int[]{3, -1}, bt04.getAlarmStatus());
+        // later broadcasts: no temperature reading, then no humidity reading (top bits set), and
+        // the alarm bit clear; a field without a reading keeps its last value
+        assertTrue(bt04.fromBroadcast(serviceData("0004", "25", "8000", "0FA0", "00")));
+        assertEquals(26.00, bt04.getTemperature(), 1e-9);
+        assertEquals(40.00, bt04.getHumidity(), 1e-9);
+        assertArrayEquals(new int[]{0, -1}, bt04.getAlarmStatus());
+        assertTrue(bt04.fromBroadcast(serviceData("0004", "25", "0A28", "9000", "00")));
+        assertEquals(40.00, bt04.getHumidity(), 1e-9);
+        com.obvania.devices.bt04b.Device bt04b = new com.obvania.devices.bt04b.Device();
+        assertTrue(bt04b.fromBroadcast(serviceData("0104", "26", "0A28", "9000", "00")));
+        assertEquals(-1000, bt04b.getHumidity(), 1e-9);
 
         com.obvania.devices.bt05.Device bt05 = new com.obvania.devices.bt05.Device();
         assertTrue(bt05.fromBroadcast(serviceData("0005", "12", "412C", "00")));
         assertEquals(-3.00, bt05.getTemperature(), 1e-9);
+        assertArrayEquals(new int[]{0, -1}, bt05.getAlarmStatus());
+        assertTrue(bt05.fromBroadcast(serviceData("0005", "12", "412C", "40")));
+        assertArrayEquals(new int[]{3, -1}, bt05.getAlarmStatus());
+        assertTrue(bt05.fromBroadcast(serviceData("0005", "12", "412C", "00")));
         assertArrayEquals(new int[]{0, -1}, bt05.getAlarmStatus());
 
         assertTrue(new com.obvania.devices.bt04b.Device().fromBroadcast(serviceData("0104", "26", "0A28", "00")));

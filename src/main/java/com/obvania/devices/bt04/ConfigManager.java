@@ -209,9 +209,18 @@ public class ConfigManager extends ConfigManagerBase
             return;
 
         Log.i(TAG, "SetPassword");
-        // No format check is done here, unlike Unlock: a string shorter than six characters throws
-        // StringIndexOutOfBoundsException and a non-digit throws NumberFormatException, both to
-        // the caller. The level argument is not sent.
+        if (!Pattern.matches("[0-9]{6}", password.toString()))  {
+            _MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if(_ConfigCallback != null)
+                        _ConfigCallback.onSetPassword(false);
+                }
+            });
+            return;
+        }
+
+        // The level argument is not sent.
         String d0 = password.substring(0, 1);
         String d1 = password.substring(1, 2);
         String d2 = password.substring(2, 3);
@@ -830,7 +839,7 @@ public class ConfigManager extends ConfigManagerBase
         Log.i(TAG, "SetAlarm");
         // Both limits must be enabled and lie in -40 to 125; only the first entry of the
         // temperature list is used and rhAlarmList is ignored.
-        if(tempAlarmList == null || tempAlarmList.size() == 0 || !tempAlarmList.get(0).L_Enable || !tempAlarmList.get(0).H_Enable || tempAlarmList.get(0).L < -40 || tempAlarmList.get(0).H > 125) {
+        if(tempAlarmList == null || tempAlarmList.size() == 0 || !tempAlarmList.get(0).L_Enable || !tempAlarmList.get(0).H_Enable || tempAlarmList.get(0).L < -40 || tempAlarmList.get(0).L > 125 || tempAlarmList.get(0).H < -40 || tempAlarmList.get(0).H > 125) {
             if(_ConfigCallback != null)
                 _ConfigCallback.onSetAlarm(false);
             return;

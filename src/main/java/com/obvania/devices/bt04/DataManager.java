@@ -621,8 +621,17 @@ public class DataManager extends DataManagerBase
 
         byte[] Config = new byte[6];
 
-        // There is no format check here, so a password that is shorter or not numeric throws
-        // before anything is written.
+        if (!Pattern.matches("[0-9]{6}",password)) {
+            _MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (_DataCallback != null)
+                        _DataCallback.onPassword(false);
+                }
+            });
+            return;
+        }
+
         Config[0] = (byte) Integer.parseInt(password.substring(0, 1));
         Config[1] = (byte) Integer.parseInt(password.substring(1, 2));
         Config[2] = (byte) Integer.parseInt(password.substring(2, 3));

@@ -233,9 +233,18 @@ public class ConfigManager extends ConfigManagerBase {
 
         Log.i(TAG, "SetPassword");
 
-        // Unlike Unlock, no format check is done here. newPassword must start with six decimal
-        // digits; otherwise substring or parseInt throws straight to the caller and no callback
-        // fires. The digits are encoded as in Unlock, one value of 0..9 per byte.
+        if(Pattern.matches("[0-9]{6}", newPassword) == false) {
+            _MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if(_ConfigCallback != null)
+                        _ConfigCallback.onSetPassword(false);
+                }
+            });
+            return;
+        }
+
+        // The digits are encoded as in Unlock, one value of 0..9 per byte.
         byte[] bs = new byte[6];
         bs[0] = (byte) Integer.parseInt(newPassword.substring(0, 1));
         bs[1] = (byte) Integer.parseInt(newPassword.substring(1, 2));
@@ -952,10 +961,11 @@ public class ConfigManager extends ConfigManagerBase {
         Log.i(TAG, "SetAlarm");
 
         // Only the first temperature entry is used, and humidity is ignored. The entry must have
-        // both limits enabled, L >= -40 and H <= 125; otherwise failure is reported with no BLE
+        // both limits enabled and in -40 to 125; otherwise failure is reported with no BLE
         // traffic. An empty or null list is also rejected.
         if(temperatureAlarm == null || temperatureAlarm.size() == 0 || temperatureAlarm.get(0).L_Enable == false
-                || temperatureAlarm.get(0).H_Enable == false || temperatureAlarm.get(0).L < -40 || temperatureAlarm.get(0).H > 125) {
+                || temperatureAlarm.get(0).H_Enable == false || temperatureAlarm.get(0).L < -40 || temperatureAlarm.get(0).L > 125
+                || temperatureAlarm.get(0).H < -40 || temperatureAlarm.get(0).H > 125) {
 
             if(_ConfigCallback != null) _ConfigCallback.onSetAlarm(false);
             return;

@@ -713,8 +713,18 @@ public class DataManager  extends DataManagerBase {
         }
         Log.i(TAG, "SetPassword");
 
-        // This method has no format check, unlike Unlock. A password shorter than 6 characters or
-        // with non-digits throws before anything is written.
+        if (!Pattern.matches("[0-9]{6}",password)){
+            _MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (_DataCallback != null){
+                        _DataCallback.onPassword(false);
+                    }
+                }
+            });
+            return;
+        }
+
         byte[] bytes = new byte[6];
         bytes[0]=(byte) Integer.parseInt( password.substring(0,1));
         bytes[1]=(byte) Integer.parseInt( password.substring(1,2));

@@ -21,7 +21,7 @@ public class Device extends BaseDevice implements IDevice {
     private double Humidity= -1000;
     private int Battery;
     /**
-     * Index 0 becomes 3 when the alarm bit is set; it is never reset to 0 here.
+     * Index 0 becomes 3 when the alarm bit is set and 0 when it is clear.
      */
     private int[] AlarmStatus={0,-1};
 
@@ -64,9 +64,9 @@ public class Device extends BaseDevice implements IDevice {
                     Temperature = io * Temperature;
                 }
                 String s_Humidity = HexUtil.formatBinaryString(scan16iInfo.substring(n_0 + 6, n_0 + 8));
-                // Humidity is read only when the temperature top bit is clear, and uses the low 14
-                // bits in hundredths.
-                if (s_Temperature.substring(0, 1).equals("0")) {
+                // Humidity is read only when its own top bit is clear, and uses the low 14 bits in
+                // hundredths.
+                if (s_Humidity.substring(0, 1).equals("0")) {
                     Humidity = Integer.parseInt(HexUtil.formatHexString(HexUtil.binaryStringToBytes("00" + s_Humidity.substring(2, 8))) + scan16iInfo.substring(n_0 + 8, n_0 + 10), 16) / 100d;
                 }
             }
@@ -74,13 +74,15 @@ public class Device extends BaseDevice implements IDevice {
             // n_1 points past the length byte and its data.
             int n_1 = n_0 + 2 + l_Temperature * 2;
             // Shorter payloads carry no alarm byte and still count as parsed.
-            if (scan16iInfo.length() < 38) return true;
+            if (scan16iInfo.length() < n_1 + 6) return true;
 
             int n_2 = n_1 + 4;
             String i_AlarmStatus = HexUtil.formatBinaryString(scan16iInfo.substring(n_2, n_2 + 2));
             // Only the second most significant bit of the alarm byte is checked.
             if (i_AlarmStatus.substring(1, 2).equals("1")) {
                 AlarmStatus[0] = 3;
+            } else {
+                AlarmStatus[0] = 0;
             }
 
             return true;

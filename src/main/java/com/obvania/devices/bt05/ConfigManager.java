@@ -242,9 +242,20 @@ public class ConfigManager extends ConfigManagerBase {
 
         Log.i(TAG, "SetPassword");
 
-        // Unlike Unlock, this method does not check the format. The first six characters must be
-        // digits, and a shorter string or a non-digit throws from substring or parseInt. Digits
-        // are encoded the same way as in Unlock.
+        if (Pattern.matches("[0-9]{6}", password) == false) {
+            _MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (_ConfigCallback != null) {
+                        _ConfigCallback.onSetPassword(false);
+                    }
+                }
+            });
+
+            return;
+        }
+
+        // Digits are encoded the same way as in Unlock.
         byte[] bitsPassword = new byte[6];
         bitsPassword[0] = (byte) Integer.parseInt(password.substring(0, 1));
         bitsPassword[1] = (byte) Integer.parseInt(password.substring(1, 2));
@@ -1127,13 +1138,15 @@ public class ConfigManager extends ConfigManagerBase {
         Log.i(TAG, "SetAlarm");
 
         // Only the first temperature entry is used. Both its low and high alarms must be enabled,
-        // with the low limit at least -20 and the high limit at most 60. Anything else reports
-        // failure without writing. The humidity list is not used.
+        // with both limits in -20 to 60. Anything else reports failure without writing. The
+        // humidity list is not used.
         if (tempAlarmList == null
                 || tempAlarmList.size() == 0
                 || tempAlarmList.get(0).L_Enable == false
                 || tempAlarmList.get(0).H_Enable == false
                 || tempAlarmList.get(0).L < -20
+                || tempAlarmList.get(0).L > 60
+                || tempAlarmList.get(0).H < -20
                 || tempAlarmList.get(0).H > 60
                 ) {
             if (_ConfigCallback != null) {

@@ -618,8 +618,17 @@ public class DataManager extends DataManagerBase {
         if (this._BleDevice == null) return;
         Log.i(TAG, "SetPassword");
 
-        // The password is encoded the same way as in Unlock, one byte per digit. There is no
-        // format check here, so a short or non-numeric password throws before the write.
+        if (Pattern.matches("[0-9]{6}", password) == false) {
+            _MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (_DataCallback != null) _DataCallback.onPassword(false);
+                }
+            });
+            return;
+        }
+
+        // The password is encoded the same way as in Unlock, one byte per digit.
         byte[] pwd = new byte[6];
         pwd[0] = (byte) Integer.parseInt(password.substring(0, 1));
         pwd[1] = (byte) Integer.parseInt(password.substring(1, 2));

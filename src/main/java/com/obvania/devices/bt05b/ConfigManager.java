@@ -191,6 +191,17 @@ public class ConfigManager extends ConfigManagerBase {
 
         Log.i(TAG, "SetPassword");
 
+        if (Pattern.matches("[0-9]{6}", password) == false) {
+            _MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (_ConfigCallback != null)
+                        _ConfigCallback.onSetPassword(false);
+                }
+            });
+            return;
+        }
+
         //发送密码
         byte[] bytes = new byte[6];
         bytes[0] = (byte) Integer.parseInt(password.substring(0, 1));
@@ -799,8 +810,8 @@ public class ConfigManager extends ConfigManagerBase {
         Log.i(TAG, "SetAlarm");
 
         // Only the first entry is used, and rhAlarmList is ignored. Both limits must be enabled,
-        // with L at least -40 and H at most 80. Otherwise the call fails at once with no write.
-        if (alarmList == null || alarmList.size() == 0 || alarmList.get(0).L_Enable == false || alarmList.get(0).H_Enable == false || alarmList.get(0).L < -40 || alarmList.get(0).H > 80) {
+        // and lie in -40 to 80. Otherwise the call fails at once with no write.
+        if (alarmList == null || alarmList.size() == 0 || alarmList.get(0).L_Enable == false || alarmList.get(0).H_Enable == false || alarmList.get(0).L < -40 || alarmList.get(0).L > 80 || alarmList.get(0).H < -40 || alarmList.get(0).H > 80) {
             if (_ConfigCallback != null)
                 _ConfigCallback.onSetAlarm(false);
             return;

@@ -677,8 +677,19 @@ public class DataManager extends DataManagerBase {
 
         Log.i(TAG, "SetPassword");
 
-        // The same one-digit-per-byte encoding as Unlock is used, but the format is not checked
-        // first, so the password must already be at least six decimal digits.
+        if (!Pattern.matches("[0-9]{6}", password)) {
+            _MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (_DataCallback != null)
+                        _DataCallback.onPassword(false);
+                }
+            });
+
+            return;
+        }
+
+        // The same one-digit-per-byte encoding as Unlock is used.
         byte[] bytes = new byte[6];
         bytes[0] = (byte) (Integer.parseInt(password.substring(0, 1)));
         bytes[1] = (byte) (Integer.parseInt(password.substring(1, 2)));

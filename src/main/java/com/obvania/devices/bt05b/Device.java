@@ -31,7 +31,7 @@ public class Device extends BaseDevice implements IDevice {
     }
 
     /**
-     * Only index 0 is ever written, and only set to 3. Index 1 stays -1.
+     * Only index 0 is ever written: 3 when the alarm bit is set, else 0. Index 1 stays -1.
      */
     private int[] AlarmStatus = new int[]{0, -1};
     public int[] getAlarmStatus(){
@@ -82,12 +82,12 @@ public class Device extends BaseDevice implements IDevice {
             }
 
             n = k + 2 + n * 2 + 4;
-            // The alarm byte is read only for service data of at least 38 hex characters. Bit 1
-            // set means alarm 3.
-            if (s.length() >= 38) {
+            // The alarm byte is read only when the service data reaches it. Bit 1 set means
+            // alarm 3.
+            if (s.length() >= n + 2) {
                 String bin = HexUtil.formatBinaryString(s.substring(n,  n + 2));
                 String x = bin.substring(1, 2);
-                if (x.equals("1")) AlarmStatus[0] = 0x03;
+                AlarmStatus[0] = x.equals("1") ? 0x03 : 0;
             }
 
             return true;
