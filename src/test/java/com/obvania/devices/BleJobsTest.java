@@ -231,18 +231,62 @@ public class BleJobsTest {
 
     @Test
     public void commandProtocolManagersEndInFailure() {
-        new BlePeripheral(MAC, "BT03", -50, new byte[0]);
+        BlePeripheral logger = new BlePeripheral(MAC, "BT03", -50, new byte[0]);
         Calls calls = new Calls();
         com.obvania.devices.bt03.ConfigManager manager = new com.obvania.devices.bt03.ConfigManager();
         manager.Initialize(connect(MAC), Calls.record(IConfigCallback.class, calls));
         manager.Unlock("123456");
         assertArrayEquals(new Object[]{false, false}, calls.await("onUnlock", 1, 10));
+        // an empty alarm list is sent as a disabled alarm
+        manager.SetAlarm(Collections.<AlarmSetting>emptyList(), null);
+        assertArrayEquals(new Object[]{false}, calls.await("onSetAlarm", 1, 10));
 
         Calls dataCalls = new Calls();
         com.obvania.devices.u06.DataManager data = new com.obvania.devices.u06L100.DataManager();
         data.Initialize(connect(MAC), Calls.record(IDataCallback.class, dataCalls));
         data.GetLogStatus();
         assertEquals(false, dataCalls.await("onGetLogStatus", 1, 10)[0]);
+
+        Calls configCalls = new Calls();
+        com.obvania.devices.u06.ConfigManager config = new com.obvania.devices.u06L100.ConfigManager();
+        config.Initialize(connect(MAC), Calls.record(IConfigCallback.class, configCalls));
+        config.SetAlarm(Collections.<AlarmSetting>emptyList(), null);
+        assertArrayEquals(new Object[]{false}, configCalls.await("onSetAlarm", 1, 10));
+        // a logger that takes the frame but never answers: the second data byte hides the list
+        logger.setValue(config.CONFIG_SERVICE, config.TX, null);
+        config.SetPDFSetting("", false, "Room");
+        assertArrayEquals(new Object[]{false}, configCalls.await("onSetPDFSetting", 1, 10));
+        assertEquals(1, logger.getWrites(config.CONFIG_SERVICE, config.TX).get(0)[3]);
+    }
+
+    /** A bt03 data pack: its length, then type 1 and 6-byte records of seconds and temperature. */
+    static byte[] bt03Pack(int seconds, int temperature) {
+        return new byte[]{7, 0, 1, (byte) seconds, (byte) (seconds >> 8), (byte) (seconds >> 16), (byte) (seconds >> 24), (byte) temperature, (byte) (temperature >> 8)};
+    }
+
+    @Test
+    public void bt03ReceiveStartsEachSyncAfresh() {
+        BlePeripheral logger = new BlePeripheral(MAC, "BT03", -50, new byte[0]);
+        Calls calls = new Calls();
+        com.obvania.devices.bt03.DataManager manager = new com.obvania.devices.bt03.DataManager();
+        manager.Initialize(connect(MAC), Calls.record(IDataCallback.class, calls));
+        logger.setValue(manager.DATA_SERVICE, manager.RX, null);
+        manager.Notify();
+        byte[] end = {0, 0, (byte) 0xFF, 0};
+
+        // the first sync ends with the first byte of a pack that never comes
+        manager.Receive(true);
+        logger.notify(manager.DATA_SERVICE, manager.RX, BytesUtil.Merge(bt03Pack(1700000000, 215), new byte[]{7}));
+        logger.notify(manager.DATA_SERVICE, manager.RX, end);
+        assertEquals(1, ((List<?>) calls.await("onData", 1, 10)[0]).size());
+
+        manager.Receive(true);
+        logger.notify(manager.DATA_SERVICE, manager.RX, bt03Pack(1700000060, 223));
+        logger.notify(manager.DATA_SERVICE, manager.RX, end);
+        List<?> data = (List<?>) calls.await("onData", 2, 10)[0];
+        assertEquals(1, data.size());
+        assertEquals(1700000060000L, ((LoggingData) data.get(0)).getCreateTime());
+        assertEquals(22.3, ((LoggingData) data.get(0)).getTemperature(), 1e-9);
     }
 
     @Test

@@ -121,7 +121,7 @@ public class DeviceTest {
         assertEquals(DeviceType.TempU02B, u02b.getDeviceType());
         assertEquals("1.12", u02b.getVersion());
         assertEquals("NT424C450000", u02b.getID());
-        assertEquals(2.0, u02b.getVoltage(), 1e-9);
+        assertEquals(4.43, u02b.getVoltage(), 1e-9);
 
         com.obvania.devices.u06.Device u06 = new com.obvania.devices.u06L60.Device();
         assertTrue(u06.fromBroadcast(advertising("FF2308070112494E54424C45010000FFFEFF00")));

@@ -34,7 +34,7 @@ public class ConfigManager extends ConfigManagerBase {
     public final String TX = "";
     public final String RX = "";
     private Handler _MainHandler = new Handler(Looper.getMainLooper());
-    private Command CMD = null;
+    private volatile Command CMD = null;
     //region 初始化
     public String ID = null;
     public boolean IsLock = true;
@@ -117,12 +117,12 @@ public class ConfigManager extends ConfigManagerBase {
         }
 
         //创建CMD
-        CMD = new Command(cmd, pars);
+        final Command command = CMD = new Command(cmd, pars);
         //获取CMD写入命令
-        byte[] bytes = CMD.GetWriteCmd();
+        byte[] bytes = command.GetWriteCmd();
         Log.i(TAG,  "ExecutCMD => " + HexUtil.formatHexString(bytes));
         //等待中
-        CMD.Status = CommandStatus.Executing;
+        command.Status = CommandStatus.Executing;
         //写入命令
         BleManager.getInstance().write(
                 _BleDevice,
@@ -141,7 +141,7 @@ public class ConfigManager extends ConfigManagerBase {
                     public void onWriteFailure(BleException exception) {
 
                         Log.i(TAG, "ExecutCMD => onWriteFailure " + exception.toString());
-                        CMD.Status = CommandStatus.Error;
+                        command.Status = CommandStatus.Error;
                     }
                 });
         final long start = new Date().getTime();
@@ -154,7 +154,7 @@ public class ConfigManager extends ConfigManagerBase {
                         if(new Date().getTime() - start > 5000){
                             break;
                         }
-                        if(CMD == null || CMD.Status != CommandStatus.Executing){
+                        if(command == null || command.Status != CommandStatus.Executing){
                             break;
                         }
                         Thread.sleep(10);
@@ -166,13 +166,13 @@ public class ConfigManager extends ConfigManagerBase {
                 _MainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(CMD != null && callBack != null){
-                            Log.i(TAG,  "ExecutCMD => Status:" + CMD.Status.toString() + " Response:" + CMD.Response + "  ResponseData:" + HexUtil.formatHexString(CMD.ResponseData));
-                            if(CMD.Status == CommandStatus.OK){
-                                callBack.onSuccess(CMD.ResponseData);
+                        if(command != null && callBack != null){
+                            Log.i(TAG,  "ExecutCMD => Status:" + command.Status.toString() + " Response:" + command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
+                            if(command.Status == CommandStatus.OK){
+                                callBack.onSuccess(command.ResponseData);
                             }
                             else{
-                                callBack.onFailure(CMD.Response);
+                                callBack.onFailure(command.Response);
                             }
                         }
                     }
@@ -1013,7 +1013,7 @@ public class ConfigManager extends ConfigManagerBase {
         }
         Log.i(TAG, "SetAlarm");
         //Temp
-        if(tempAlarmList == null){
+        if(tempAlarmList == null || tempAlarmList.isEmpty()){
             tempAlarmList = new ArrayList<>();
             tempAlarmList.add(new AlarmSetting());
         }

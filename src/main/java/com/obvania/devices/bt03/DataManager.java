@@ -41,7 +41,7 @@ public class DataManager extends DataManagerBase
 
     private Handler _MainHandler = new Handler(Looper.getMainLooper());
 
-    private Command CMD = null;
+    private volatile Command CMD = null;
 
     public boolean IsSynchronizing = false;
     public boolean IsEndPacketReceived = false;
@@ -114,7 +114,7 @@ public class DataManager extends DataManagerBase
                     {
                         Log.i(TAG, "Notify.onCharacteristicChanged => " + HexUtil.formatHexString(data));
                         if (IsSynchronizing){
-                            if (data[0] == (byte)0x26 && data[1] == 0x6c && data[2] == 0x01 && Buffer.size() == 0){
+                            if (data.length > 2 && data[0] == (byte)0x26 && data[1] == 0x6c && data[2] == 0x01 && Buffer.size() == 0){
                                 if (CMD != null)
                                 {
                                     CMD.Revice(data);
@@ -155,12 +155,12 @@ public class DataManager extends DataManagerBase
         {
             return;
         }
-        CMD = new Command(cmd, data);
+        final Command command = CMD = new Command(cmd, data);
 
-        byte[] bytes = this.CMD.GetWriteCmd();
+        byte[] bytes = command.GetWriteCmd();
         Log.i(TAG, "ExecutCMD => " + HexUtil.formatHexString(bytes));
         // 写入命令
-        this.CMD.Status = CommandStatus.Executing;
+        command.Status = CommandStatus.Executing;
         // 写数据到蓝牙
         BleManager.getInstance().write(this._BleDevice, this.DATA_SERVICE, this.TX, bytes, new BleWriteCallback()
         {
@@ -174,7 +174,7 @@ public class DataManager extends DataManagerBase
             public void onWriteFailure(BleException exception)
             {
                 Log.i(TAG, "ExecutCMD => onWriteFailure " + exception.toString());
-                CMD.Status = CommandStatus.Error;
+                command.Status = CommandStatus.Error;
             }
         });
         // 超时计时起点
@@ -189,7 +189,7 @@ public class DataManager extends DataManagerBase
                 {
                         try
                         {
-                            if (new Date().getTime() - start > 5 * 1000 || CMD == null || CMD.Status != CommandStatus.Executing)
+                            if (new Date().getTime() - start > 5 * 1000 || command == null || command.Status != CommandStatus.Executing)
                             {
                                 break;
                             }
@@ -205,16 +205,16 @@ public class DataManager extends DataManagerBase
                     @Override
                     public void run()
                     {
-                        if (CMD != null && callBack != null)
+                        if (command != null && callBack != null)
                         {
-                            Log.i(TAG, "ExecutCMD => Status:" + CMD.Status.toString() + " Response:" + CMD.Response + "  ResponseData:" + HexUtil.formatHexString(CMD.ResponseData));
-                            if (CMD.Status == CommandStatus.OK)
+                            Log.i(TAG, "ExecutCMD => Status:" + command.Status.toString() + " Response:" + command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
+                            if (command.Status == CommandStatus.OK)
                             {
-                                callBack.onSuccess(CMD.ResponseData);
+                                callBack.onSuccess(command.ResponseData);
                             }
                             else
                             {
-                                callBack.onFailure(CMD.Response);
+                                callBack.onFailure(command.Response);
                             }
                         }
                     }
@@ -338,7 +338,7 @@ public class DataManager extends DataManagerBase
                     int offset = 0;
                     if (data != null && data.length > 2)
                     {
-                        int l_n0 = data[offset + 1] * 256 + data[offset];
+                        int l_n0 = (data[offset + 1] & 0xFF) * 256 + (data[offset] & 0xFF);
                         if (l_n0 > 0){
                             if (data[offset + 3] == 0x01)
                             {
@@ -433,7 +433,7 @@ public class DataManager extends DataManagerBase
                     int offset = 0;
                     if (data != null && data.length > 2)
                     {
-                        int l_n0 = data[offset + 1] * 256 + data[offset];
+                        int l_n0 = (data[offset + 1] & 0xFF) * 256 + (data[offset] & 0xFF);
                         if (l_n0 > 0){
                             if (data[offset + 3] == 0x01)
                             {
@@ -778,6 +778,7 @@ public class DataManager extends DataManagerBase
         if (isOpen)
         {
             Buffer.clear();
+            BufferTemp = null;
             IsSynchronizing = true;
             IsEndPacketReceived = false;
             bytes = new byte[]{0x6C, 0x01};

@@ -33,7 +33,7 @@ public class ConfigManager extends ConfigManagerBase {
     public final String TX = "";
     public final String RX = "";
     private Handler _MainHandler = new Handler(Looper.getMainLooper());
-    private Command CMD = null;
+    private volatile Command CMD = null;
 
     public String ID = null;//设备ID
     public boolean IsLock = true;//设备锁定状态(True: 锁定; False: 未锁定)
@@ -102,12 +102,12 @@ public class ConfigManager extends ConfigManagerBase {
         if (cmd == null) {
             return;
         }
-        CMD = new Command(cmd, data);
-        byte[] bytes = CMD.GetWriteCmd();
+        final Command command = CMD = new Command(cmd, data);
+        byte[] bytes = command.GetWriteCmd();
 
         //region 写入
         Log.i(TAG, "ExecutCMD => " + HexUtil.formatHexString( bytes));
-        CMD.Status = CommandStatus.Executing;
+        command.Status = CommandStatus.Executing;
         BleManager.getInstance().write(
                 _BleDevice,
                 CONFIG_SERVICE,
@@ -122,7 +122,7 @@ public class ConfigManager extends ConfigManagerBase {
                     @Override
                     public void onWriteFailure(BleException exception) {
                         Log.i(TAG, "ExecutCMD => onWriteFailure " + exception.toString());
-                        CMD.Status = CommandStatus.Error;
+                        command.Status = CommandStatus.Error;
                     }
                 });
         //endregion
@@ -137,7 +137,7 @@ public class ConfigManager extends ConfigManagerBase {
                         if (new Date().getTime() - start > 5000) {
                             break;
                         }
-                        if (CMD == null || CMD.Status != CommandStatus.Executing) {
+                        if (command == null || command.Status != CommandStatus.Executing) {
                             break;
                         }
                         Thread.sleep(10);
@@ -148,12 +148,12 @@ public class ConfigManager extends ConfigManagerBase {
                 _MainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (CMD != null && callBack != null) {
-                            Log.i(TAG, "ExecutCMD => Status:" + CMD.Status.toString() + " Response:" + CMD.Response + "  ResponseData:" + HexUtil.formatHexString( CMD.ResponseData));
-                            if (CMD.Status == CommandStatus.OK) {
-                                callBack.onSuccess(CMD.ResponseData);
+                        if (command != null && callBack != null) {
+                            Log.i(TAG, "ExecutCMD => Status:" + command.Status.toString() + " Response:" + command.Response + "  ResponseData:" + HexUtil.formatHexString( command.ResponseData));
+                            if (command.Status == CommandStatus.OK) {
+                                callBack.onSuccess(command.ResponseData);
                             } else {
-                                callBack.onFailure(CMD.Response);
+                                callBack.onFailure(command.Response);
                             }
                         }
                     }
@@ -1014,11 +1014,11 @@ public class ConfigManager extends ConfigManagerBase {
         }
         Log.i(TAG, "SetAlarm");
 
-        if (tempAlarmList == null) {
+        if (tempAlarmList == null || tempAlarmList.isEmpty()) {
             tempAlarmList = new ArrayList<>();
             tempAlarmList.add(new AlarmSetting());
         }
-        if (rhAlarmList == null) {
+        if (rhAlarmList == null || rhAlarmList.isEmpty()) {
             rhAlarmList = new ArrayList<>();
             rhAlarmList.add(new AlarmSetting(false, 0, false, 100, 0, 0, 0, 0));
         }

@@ -52,7 +52,7 @@ public class DataManager extends DataManagerBase {
 
     //内部成员参数
     private Handler _MainHandler = new Handler(Looper.getMainLooper());
-    private Command CMD = null;// 需要执行命令
+    private volatile Command CMD = null;// 需要执行命令
     public boolean IsSynchronizing = false;    // 标识是否正在同步数据
     public boolean IsEndPacketReceived = false;  //标识是否收到结束包
     public int DataCount = 0;//记录的总数据数量
@@ -231,7 +231,7 @@ public class DataManager extends DataManagerBase {
                             DeviceRecordType _RecordStatus = DeviceRecordType.Unknown;
                             int i = 0;
                             if (Response != null && Response.length > i + 2) {
-                                int sampling_cnt = Response[i + 1] * 256 + Response[i];
+                                int sampling_cnt = (Response[i + 1] & 0xFF) * 256 + (Response[i] & 0xFF);
 
                                 if (sampling_cnt > 0) {//当前记录指针 > 0
                                     if (Response[i + 3] == 0x01) _RecordStatus = DeviceRecordType.Stop;
@@ -525,7 +525,7 @@ public class DataManager extends DataManagerBase {
                 try {
                     int i = 0;
                     if (Response != null && Response.length > i + 2) {
-                        int sampling_cnt = Response[i + 1] * 256 + Response[i];
+                        int sampling_cnt = (Response[i + 1] & 0xFF) * 256 + (Response[i] & 0xFF);
 
                         if (sampling_cnt > 0) {//当前记录指针 > 0
                             if (Response[i + 3] == 0x01) RecordStatus = DeviceRecordType.Stop;
@@ -681,11 +681,11 @@ public class DataManager extends DataManagerBase {
     public void ExecutCMD(final byte[] commandCode, final byte[] data, final long delay, final CommandCallBack callBack) {
         if (commandCode == null) return;
 
-        this.CMD = new Command(commandCode, data);
-        byte[] Buffer = this.CMD.GetWriteCmd();
+        final Command command = this.CMD = new Command(commandCode, data);
+        byte[] Buffer = command.GetWriteCmd();
 
         Log.i(TAG, "ExecutCMD => " + HexUtil.formatHexString(Buffer));
-        this.CMD.Status = CommandStatus.Executing;
+        command.Status = CommandStatus.Executing;
         BleManager.getInstance().write(
                 this._BleDevice,
                 DATA_SERVICE,
@@ -700,7 +700,7 @@ public class DataManager extends DataManagerBase {
                     @Override
                     public void onWriteFailure(BleException exception) {
                         Log.i(TAG, "ExecutCMD => onWriteFailure " + exception.toString());
-                        CMD.Status = CommandStatus.Error;
+                        command.Status = CommandStatus.Error;
                     }
                 });
 
@@ -714,7 +714,7 @@ public class DataManager extends DataManagerBase {
                             try {
                                 if ((new Date().getTime() - start) > 5000)
                                     break;
-                                if (CMD == null || CMD.Status != CommandStatus.Executing) break;
+                                if (command == null || command.Status != CommandStatus.Executing) break;
                                 Thread.sleep(10);
                             } catch (Exception ex) {
                             }
@@ -723,10 +723,10 @@ public class DataManager extends DataManagerBase {
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (CMD == null || callBack == null) return;
-                                        Log.i(TAG, "ExecutCMD => Status:" + CMD.Status.toString() + " Response:" + CMD.Response + "  ResponseData:" + HexUtil.formatHexString(CMD.ResponseData));
-                                        if (CMD.Status == CommandStatus.OK) callBack.onSuccess(CMD.ResponseData);
-                                        else callBack.onFailure(CMD.Response);
+                                        if (command == null || callBack == null) return;
+                                        Log.i(TAG, "ExecutCMD => Status:" + command.Status.toString() + " Response:" + command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
+                                        if (command.Status == CommandStatus.OK) callBack.onSuccess(command.ResponseData);
+                                        else callBack.onFailure(command.Response);
                                     }
                                 }, (delay > 0 ? delay : 200)
                         );

@@ -171,7 +171,7 @@ public class Device extends BaseDevice implements IDevice {
 
                 //获取相对湿度
                 x = HexUtil.formatBinaryString(s.substring(40,42)) + HexUtil.formatBinaryString(s.substring(38,40));
-                if (!x.substring(0,2).equals("FE")) {
+                if (!s.substring(40,42).equals("FE")) {
                     if (x.substring(0,1).equals("1")) {
                         Humidity = Integer.parseInt("0" + x.substring(1), 2) / 10D * -1D;
                     } else {

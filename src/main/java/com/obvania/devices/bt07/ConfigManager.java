@@ -125,18 +125,18 @@ public class ConfigManager extends ConfigManagerBase {
 
     }
 
-    private Command CMD = null;
+    private volatile Command CMD = null;
     public void ExecutCMD(byte[] cmd,byte[] data,final long delay,final CommandCallBack callBack){
 
         if (cmd == null) return;
 
-        CMD = new Command(cmd,data);
+        final Command command = CMD = new Command(cmd,data);
 
-        byte[] bytes = CMD.GetWriteCmd();
+        byte[] bytes = command.GetWriteCmd();
 
         Log.i(TAG,"ExecutCMD => " + HexUtil.formatHexString(bytes));
 
-        CMD.Status = CommandStatus.Executing;
+        command.Status = CommandStatus.Executing;
 
         BleManager.getInstance().write(
                 _BleDevice,
@@ -156,7 +156,7 @@ public class ConfigManager extends ConfigManagerBase {
                     public void onWriteFailure(BleException exception) {
 
                         Log.i(TAG,"ExecutCMD => onWriteFailure " + exception.toString());
-                        CMD.Status = CommandStatus.Error;
+                        command.Status = CommandStatus.Error;
 
                     }
 
@@ -175,8 +175,8 @@ public class ConfigManager extends ConfigManagerBase {
                     {
 
                         if ((new Date().getTime() - start) > 5000
-                                || CMD == null
-                                || CMD.Status != CommandStatus.Executing ) break;
+                                || command == null
+                                || command.Status != CommandStatus.Executing ) break;
 
                         Thread.sleep(10);
                     }
@@ -191,19 +191,19 @@ public class ConfigManager extends ConfigManagerBase {
                     @Override
                     public void run() {
 
-                        if (CMD != null && callBack != null){
+                        if (command != null && callBack != null){
 
-                            Log.i(TAG,"ExecutCMD => Status:" + CMD.Status.toString()
-                                    + " Response:"  + CMD.Response
-                                    + "  ResponseData:"  + HexUtil.formatHexString(CMD.ResponseData) );
+                            Log.i(TAG,"ExecutCMD => Status:" + command.Status.toString()
+                                    + " Response:"  + command.Response
+                                    + "  ResponseData:"  + HexUtil.formatHexString(command.ResponseData) );
 
-                            if (CMD.Status == CommandStatus.OK){
+                            if (command.Status == CommandStatus.OK){
 
-                                callBack.onSuccess(CMD.ResponseData);
+                                callBack.onSuccess(command.ResponseData);
 
                             } else{
 
-                                callBack.onFailure(CMD.Response);
+                                callBack.onFailure(command.Response);
 
                             }
 
@@ -1201,7 +1201,7 @@ public class ConfigManager extends ConfigManagerBase {
 
         Log.i(TAG,"SetAlarm");
 
-        if (tempAlarmList == null){
+        if (tempAlarmList == null || tempAlarmList.isEmpty()){
             tempAlarmList = new ArrayList<AlarmSetting>();
             tempAlarmList.add(new AlarmSetting());
         }

@@ -153,7 +153,7 @@ public class DataManager extends DataManagerBase {
     /**
      * 目前執行中的指令
      */
-    private Command CMD = null;
+    private volatile Command CMD = null;
 
     /**
      * 執行指令
@@ -169,12 +169,12 @@ public class DataManager extends DataManagerBase {
         }
 
         //region  執行指令
-        CMD = new Command(cmd, arg);
-        byte[] bytes = CMD.GetWriteCmd();
+        final Command command = CMD = new Command(cmd, arg);
+        byte[] bytes = command.GetWriteCmd();
         Log.i(TAG, "ExecutCMD => " + HexUtil.formatHexString(bytes));
 
         //region  寫入指令
-        CMD.Status = CommandStatus.Executing;
+        command.Status = CommandStatus.Executing;
         BleManager.getInstance().write(this._BleDevice, DATA_SERVICE, TX, bytes, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -184,7 +184,7 @@ public class DataManager extends DataManagerBase {
             @Override
             public void onWriteFailure(BleException exception) {
                 Log.i(TAG, "ExecutCMD => onWriteFailure " + exception.toString());
-                CMD.Status = CommandStatus.Error;
+                command.Status = CommandStatus.Error;
             }
         });
         //endregion
@@ -197,7 +197,7 @@ public class DataManager extends DataManagerBase {
             public void run() {
                 while (true) {
                     try {
-                        if (new Date().getTime() - start > 5 * 1000 || CMD == null || CMD.Status != CommandStatus.Executing) {
+                        if (new Date().getTime() - start > 5 * 1000 || command == null || command.Status != CommandStatus.Executing) {
                             break;
                         }
                         Thread.sleep(10);
@@ -208,15 +208,15 @@ public class DataManager extends DataManagerBase {
                 _MainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (CMD == null || callBack == null) {
+                        if (command == null || callBack == null) {
                             return;
                         }
 
-                        Log.i(TAG, "ExecutCMD => Status:" + CMD.Status.toString() + " Response:" + CMD.Response + "  ResponseData:" + HexUtil.formatHexString(CMD.ResponseData));
-                        if (CMD.Status == CommandStatus.OK) {
-                            callBack.onSuccess(CMD.ResponseData);
+                        Log.i(TAG, "ExecutCMD => Status:" + command.Status.toString() + " Response:" + command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
+                        if (command.Status == CommandStatus.OK) {
+                            callBack.onSuccess(command.ResponseData);
                         } else {
-                            callBack.onFailure(CMD.Response);
+                            callBack.onFailure(command.Response);
                         }
                     }
                 }, delayexec > 0 ? delayexec : 200);
@@ -327,7 +327,7 @@ public class DataManager extends DataManagerBase {
                         recordStatus = DeviceRecordType.Unknown;
                     } else {
                         n = 0;
-                        l_n0 = data[n + 1] * 256 + data[n];
+                        l_n0 = (data[n + 1] & 0xFF) * 256 + (data[n] & 0xFF);
                         if (l_n0 > 0) {
                             if (data[n + 3] == (byte) 0x01) {
                                 recordStatus = DeviceRecordType.Stop;
@@ -452,7 +452,7 @@ public class DataManager extends DataManagerBase {
                     if (data == null || data.length <= 2) {
                     } else {
                         n = 0;
-                        l_n0 = data[n + 1] * 256 + data[n];
+                        l_n0 = (data[n + 1] & 0xFF) * 256 + (data[n] & 0xFF);
                         if (l_n0 > 0) {
                             if (data[n + 2] == (byte) 0x01) {
                                 StartMode = 1;

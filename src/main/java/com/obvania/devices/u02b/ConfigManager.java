@@ -37,7 +37,7 @@ public class ConfigManager extends ConfigManagerBase {
 
     private Handler _MainHandler = new Handler(Looper.getMainLooper());
 
-    private Command CMD = null;
+    private volatile Command CMD = null;
 
     //設備編號
     public String ID = null;
@@ -137,10 +137,10 @@ public class ConfigManager extends ConfigManagerBase {
     public void ExecutCMD(byte[] cmd, byte[] data, long delay, CommandCallBack callBack) {
         if (cmd == null) return;
 
-        CMD = new Command(cmd, data);
-        byte[] bytes = CMD.GetWriteCmd();
+        final Command command = CMD = new Command(cmd, data);
+        byte[] bytes = command.GetWriteCmd();
         Log.i(TAG, "ExecutCMD => " + HexUtil.formatHexString(bytes));
-        CMD.Status = CommandStatus.Executing;
+        command.Status = CommandStatus.Executing;
         BleManager.getInstance().write(
                 _BleDevice,
                 CONFIG_SERVICE,
@@ -155,7 +155,7 @@ public class ConfigManager extends ConfigManagerBase {
                     @Override
                     public void onWriteFailure(BleException exception) {
                         Log.i(TAG, "ExecutCMD => onWriteFailure " + exception.toString());
-                        CMD.Status = CommandStatus.Error;
+                        command.Status = CommandStatus.Error;
                     }
                 });
 
@@ -171,7 +171,7 @@ public class ConfigManager extends ConfigManagerBase {
                         if (((new Date()).getTime() - start) > 5000)
                             break;
 
-                        if (CMD == null || CMD.Status != CommandStatus.Executing)
+                        if (command == null || command.Status != CommandStatus.Executing)
                             break;
                         else
                             Thread.sleep(10);
@@ -184,13 +184,13 @@ public class ConfigManager extends ConfigManagerBase {
                     @Override
                     public void run() {
 
-                        if (CMD != null && callBack != null) {
+                        if (command != null && callBack != null) {
 
-                            Log.i(TAG, "ExecutCMD => Status:" + CMD.Status.toString() + " Response:" + CMD.Response + "  ResponseData:" + HexUtil.formatHexString(CMD.ResponseData));
+                            Log.i(TAG, "ExecutCMD => Status:" + command.Status.toString() + " Response:" + command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
 
-                            if (CMD.Status == CommandStatus.OK)
-                                callBack.onSuccess(CMD.ResponseData);
-                            else callBack.onFailure(CMD.Response);
+                            if (command.Status == CommandStatus.OK)
+                                callBack.onSuccess(command.ResponseData);
+                            else callBack.onFailure(command.Response);
                         }
 
                     }
@@ -743,7 +743,7 @@ public class ConfigManager extends ConfigManagerBase {
 
         Log.i(TAG, "SetAlarm");
 
-        if (tempAlarmList == null) {
+        if (tempAlarmList == null || tempAlarmList.isEmpty()) {
             tempAlarmList = new ArrayList<>();
             tempAlarmList.add(new AlarmSetting());
         }

@@ -59,7 +59,7 @@ public class Device extends BaseDevice implements IDevice {
 
             // Any exception, including a record too short for these offsets, makes the whole parse
             // return false.
-            this.Voltage = (Integer.parseInt(s.substring(26, 28), 16) + 200) * 10 / 1000.0;  // (raw + 200) * 10 mV, e.g. F3 -> 4.43V
+            this.Voltage = (Integer.parseInt(s.substring(34, 36), 16) + 200) * 10 / 1000.0;  // (raw + 200) * 10 mV, e.g. F3 -> 4.43V
 
         } catch (Exception ex) {
             Log.e(TAG, "fromScanData => " + ex.toString());

@@ -83,14 +83,14 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     private Handler _MainHandler = new Handler(Looper.getMainLooper());
-    private Command CMD = null;
+    private volatile Command CMD = null;
 
     public void ExecutCMD(byte[] cmd, byte[] data, long delay, CommandCallBack callBack) {
         if (cmd == null) return;
-        CMD = new Command(cmd, data);
-        byte[] bytes = CMD.GetWriteCmd();
+        final Command command = CMD = new Command(cmd, data);
+        byte[] bytes = command.GetWriteCmd();
         Log.i(TAG, "ExecutCMD => " + HexUtil.formatHexString(bytes));
-        CMD.Status = CommandStatus.Executing;
+        command.Status = CommandStatus.Executing;
         BleManager.getInstance().write(_BleDevice, CONFIG_SERVICE, TX, bytes, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -100,7 +100,7 @@ public class ConfigManager extends ConfigManagerBase {
             @Override
             public void onWriteFailure(BleException exception) {
                 Log.i(TAG, "ExecutCMD => onWriteFailure " + exception.toString());
-                CMD.Status = CommandStatus.Error;
+                command.Status = CommandStatus.Error;
             }
         });
 
@@ -112,7 +112,7 @@ public class ConfigManager extends ConfigManagerBase {
                 while (true) {
                     try {
                         // 超过最大时间 或者 已不在执行中 则结束等待
-                        if (new Date().getTime() - start > 5000 || CMD == null || CMD.Status != CommandStatus.Executing)
+                        if (new Date().getTime() - start > 5000 || command == null || command.Status != CommandStatus.Executing)
                             break;
                         Thread.sleep(10);
                     } catch (Exception ex) {
@@ -121,12 +121,12 @@ public class ConfigManager extends ConfigManagerBase {
                 }
                 _MainHandler.postDelayed(new Runnable() {
                     public void run() {
-                        if (CMD != null && callBack != null) {
-                            Log.i(TAG, "ExecutCMD => Status:" + CMD.Status.toString() + " Response:" + CMD.Response + "  ResponseData:" + HexUtil.formatHexString(CMD.ResponseData));
-                            if (CMD.Status == CommandStatus.OK) {
-                                callBack.onSuccess(CMD.ResponseData);
+                        if (command != null && callBack != null) {
+                            Log.i(TAG, "ExecutCMD => Status:" + command.Status.toString() + " Response:" + command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
+                            if (command.Status == CommandStatus.OK) {
+                                callBack.onSuccess(command.ResponseData);
                             } else {
-                                callBack.onFailure(CMD.Response);
+                                callBack.onFailure(command.Response);
                             }
                         }
                     }
@@ -651,7 +651,7 @@ public class ConfigManager extends ConfigManagerBase {
         else if (language == "") bytes[0] = (byte) 0x1A;
         else bytes[0] = (byte) 0x3E;
         // 02字节。01 - 隐藏
-        bytes[1] = (byte) 0x00;
+        bytes[1] = showDataLis ? (byte) 0x00 : (byte) 0x01;
         ExecutCMD(new byte[]{}, bytes, 0, new CommandCallBack() {
             @Override
             public void onSuccess(byte[] data) {
@@ -944,8 +944,8 @@ public class ConfigManager extends ConfigManagerBase {
             alarmList.add(new AlarmSetting());
             alarmList.add(new AlarmSetting());
         } else {
-            if (tempAlarmList.size() > 0) alarmList.add(tempAlarmList.get(0));
-            if (tempAlarmList.size() > 1) alarmList.add(tempAlarmList.get(1));
+            alarmList.add(tempAlarmList.size() > 0 ? tempAlarmList.get(0) : new AlarmSetting());
+            alarmList.add(tempAlarmList.size() > 1 ? tempAlarmList.get(1) : new AlarmSetting());
         }
         // 两个温度报警器
         List<byte[]> byteList = new ArrayList<>();

@@ -106,7 +106,7 @@ public class DataManager extends DataManagerBase
                 });
     }
 
-    private Command CMD = null;
+    private volatile Command CMD = null;
 
     /**
      * 执行命令
@@ -119,10 +119,10 @@ public class DataManager extends DataManagerBase
     public void ExecutCMD(final byte[] cmd, final byte[] data, final long delay, final CommandCallBack callBack)
     {
         if (cmd == null) return;
-        CMD = new Command(cmd, data);
-        byte[] bytes = CMD.GetWriteCmd();
+        final Command command = CMD = new Command(cmd, data);
+        byte[] bytes = command.GetWriteCmd();
         Log.i(TAG, "ExecutCMD => " + HexUtil.formatHexString(bytes));
-        CMD.Status = CommandStatus.Executing;
+        command.Status = CommandStatus.Executing;
         BleManager.getInstance().write(
                 _BleDevice,
                 DATA_SERVICE,
@@ -140,7 +140,7 @@ public class DataManager extends DataManagerBase
                     public void onWriteFailure(BleException exception)
                     {
                         Log.i(TAG, "ExecutCMD => onWriteFailure " + exception.toString());
-                        CMD.Status = CommandStatus.Error;
+                        command.Status = CommandStatus.Error;
                     }
                 });
         final long start = new Date().getTime();
@@ -153,7 +153,7 @@ public class DataManager extends DataManagerBase
                 {
                     try
                     {
-                        while (new Date().getTime() - start <= 5000 && CMD != null && CMD.Status == CommandStatus.Executing)
+                        while (new Date().getTime() - start <= 5000 && command != null && command.Status == CommandStatus.Executing)
                         {
                             Thread.sleep(10);
                         }
@@ -168,13 +168,13 @@ public class DataManager extends DataManagerBase
                         @Override
                         public void run()
                         {
-                            if(CMD!=null && callBack!=null)
+                            if(command!=null && callBack!=null)
                             {
-                                Log.i(TAG, "ExecutCMD => Status:" + CMD.Status.toString() + " Response:" + CMD.Response + "  ResponseData:" + HexUtil.formatHexString(CMD.ResponseData));
-                                if (CMD.Status == CommandStatus.OK)
-                                    callBack.onSuccess(CMD.ResponseData);
+                                Log.i(TAG, "ExecutCMD => Status:" + command.Status.toString() + " Response:" + command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
+                                if (command.Status == CommandStatus.OK)
+                                    callBack.onSuccess(command.ResponseData);
                                 else
-                                    callBack.onFailure(CMD.Response);
+                                    callBack.onFailure(command.Response);
                             }
                         }
                     }, delay > 0?delay:200);
@@ -261,7 +261,7 @@ public class DataManager extends DataManagerBase
                     int n0 = 0;
                     if (data != null && data.length > 2)
                     {
-                        int l_n0 = (((int) data[n0 + 1] * 256) + ((int) data[n0]));
+                        int l_n0 = (((data[n0 + 1] & 0xFF) * 256) + (data[n0] & 0xFF));
                         if (l_n0 > 0)
                         {
                             if (data[n0 + 3] == 0x01)
@@ -357,7 +357,7 @@ public class DataManager extends DataManagerBase
                                     int n0 = 0;
                                     if (data != null && data.length > 2)
                                     {
-                                        int l_n0 = (((int) data[n0 + 1] * 256) + ((int) data[n0]));
+                                        int l_n0 = (((data[n0 + 1] & 0xFF) * 256) + (data[n0] & 0xFF));
                                         if (l_n0 > 0)
                                         {
                                             if (data[n0 + 2] == 0x01)

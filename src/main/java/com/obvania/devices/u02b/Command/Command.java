@@ -9,7 +9,7 @@ import com.obvania.utils.BytesUtil;
  */
 public class Command {
 
-    public CommandStatus Status = CommandStatus.NOT;
+    public volatile CommandStatus Status = CommandStatus.NOT;
     public byte[] Request;
     public byte[] RequestData;
     public byte Response;
