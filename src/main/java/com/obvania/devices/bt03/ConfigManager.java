@@ -154,7 +154,7 @@ public class ConfigManager extends ConfigManagerBase {
                         if(new Date().getTime() - start > 5000){
                             break;
                         }
-                        if(command == null || command.Status != CommandStatus.Executing){
+                        if(command.Status != CommandStatus.Executing){
                             break;
                         }
                         Thread.sleep(10);
@@ -166,7 +166,7 @@ public class ConfigManager extends ConfigManagerBase {
                 _MainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(command != null && callBack != null){
+                        if(callBack != null){
                             Log.i(TAG,  "ExecutCMD => Status:" + command.Status.toString() + " Response:" + command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
                             if(command.Status == CommandStatus.OK){
                                 callBack.onSuccess(command.ResponseData);

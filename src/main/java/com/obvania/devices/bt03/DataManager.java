@@ -189,7 +189,7 @@ public class DataManager extends DataManagerBase
                 {
                         try
                         {
-                            if (new Date().getTime() - start > 5 * 1000 || command == null || command.Status != CommandStatus.Executing)
+                            if (new Date().getTime() - start > 5 * 1000 || command.Status != CommandStatus.Executing)
                             {
                                 break;
                             }
@@ -205,7 +205,7 @@ public class DataManager extends DataManagerBase
                     @Override
                     public void run()
                     {
-                        if (command != null && callBack != null)
+                        if (callBack != null)
                         {
                             Log.i(TAG, "ExecutCMD => Status:" + command.Status.toString() + " Response:" + command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
                             if (command.Status == CommandStatus.OK)

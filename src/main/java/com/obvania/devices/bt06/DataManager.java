@@ -714,7 +714,7 @@ public class DataManager extends DataManagerBase {
                             try {
                                 if ((new Date().getTime() - start) > 5000)
                                     break;
-                                if (command == null || command.Status != CommandStatus.Executing) break;
+                                if (command.Status != CommandStatus.Executing) break;
                                 Thread.sleep(10);
                             } catch (Exception ex) {
                             }
@@ -723,7 +723,7 @@ public class DataManager extends DataManagerBase {
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (command == null || callBack == null) return;
+                                        if (callBack == null) return;
                                         Log.i(TAG, "ExecutCMD => Status:" + command.Status.toString() + " Response:" + command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
                                         if (command.Status == CommandStatus.OK) callBack.onSuccess(command.ResponseData);
                                         else callBack.onFailure(command.Response);

@@ -175,7 +175,6 @@ public class ConfigManager extends ConfigManagerBase {
                     {
 
                         if ((new Date().getTime() - start) > 5000
-                                || command == null
                                 || command.Status != CommandStatus.Executing ) break;
 
                         Thread.sleep(10);
@@ -191,7 +190,7 @@ public class ConfigManager extends ConfigManagerBase {
                     @Override
                     public void run() {
 
-                        if (command != null && callBack != null){
+                        if (callBack != null){
 
                             Log.i(TAG,"ExecutCMD => Status:" + command.Status.toString()
                                     + " Response:"  + command.Response

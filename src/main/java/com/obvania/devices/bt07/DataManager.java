@@ -197,7 +197,7 @@ public class DataManager extends DataManagerBase {
             public void run() {
                 while (true) {
                     try {
-                        if (new Date().getTime() - start > 5 * 1000 || command == null || command.Status != CommandStatus.Executing) {
+                        if (new Date().getTime() - start > 5 * 1000 || command.Status != CommandStatus.Executing) {
                             break;
                         }
                         Thread.sleep(10);
@@ -208,7 +208,7 @@ public class DataManager extends DataManagerBase {
                 _MainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (command == null || callBack == null) {
+                        if (callBack == null) {
                             return;
                         }
 

@@ -171,7 +171,7 @@ public class ConfigManager extends ConfigManagerBase {
                         if (((new Date()).getTime() - start) > 5000)
                             break;
 
-                        if (command == null || command.Status != CommandStatus.Executing)
+                        if (command.Status != CommandStatus.Executing)
                             break;
                         else
                             Thread.sleep(10);
@@ -184,7 +184,7 @@ public class ConfigManager extends ConfigManagerBase {
                     @Override
                     public void run() {
 
-                        if (command != null && callBack != null) {
+                        if (callBack != null) {
 
                             Log.i(TAG, "ExecutCMD => Status:" + command.Status.toString() + " Response:" + command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
 

@@ -112,7 +112,7 @@ public class ConfigManager extends ConfigManagerBase {
                 while (true) {
                     try {
                         // 超过最大时间 或者 已不在执行中 则结束等待
-                        if (new Date().getTime() - start > 5000 || command == null || command.Status != CommandStatus.Executing)
+                        if (new Date().getTime() - start > 5000 || command.Status != CommandStatus.Executing)
                             break;
                         Thread.sleep(10);
                     } catch (Exception ex) {
@@ -121,7 +121,7 @@ public class ConfigManager extends ConfigManagerBase {
                 }
                 _MainHandler.postDelayed(new Runnable() {
                     public void run() {
-                        if (command != null && callBack != null) {
+                        if (callBack != null) {
                             Log.i(TAG, "ExecutCMD => Status:" + command.Status.toString() + " Response:" + command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
                             if (command.Status == CommandStatus.OK) {
                                 callBack.onSuccess(command.ResponseData);

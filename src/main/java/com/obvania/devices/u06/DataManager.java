@@ -153,7 +153,7 @@ public class DataManager extends DataManagerBase
                 {
                     try
                     {
-                        while (new Date().getTime() - start <= 5000 && command != null && command.Status == CommandStatus.Executing)
+                        while (new Date().getTime() - start <= 5000 && command.Status == CommandStatus.Executing)
                         {
                             Thread.sleep(10);
                         }
@@ -168,7 +168,7 @@ public class DataManager extends DataManagerBase
                         @Override
                         public void run()
                         {
-                            if(command!=null && callBack!=null)
+                            if(callBack!=null)
                             {
                                 Log.i(TAG, "ExecutCMD => Status:" + command.Status.toString() + " Response:" + command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
                                 if (command.Status == CommandStatus.OK)
