@@ -144,7 +144,7 @@ public class LoggerExample {
         public void onSetConfig(boolean isSuccess) {
         }
 
-        public void onGetAlarm(boolean isSuccess, List<AlarmSetting> highAlarms, List<AlarmSetting> lowAlarms) {
+        public void onGetAlarm(boolean isSuccess, List<AlarmSetting> tempAlarms, List<AlarmSetting> rhAlarms) {
         }
 
         public void onGetMark(boolean isSuccess, List<Integer> marks) {

@@ -43,7 +43,7 @@ public class DfuService {
     private IDfuCallback _DfuCallback = null;
 
     /**
-     * regist an callback to bind
+     * register a callback to bind
      *
      * @param bleMac      BleDevice Mac Address
      * @param dfuCallback Dfu Callback
@@ -183,7 +183,7 @@ public class DfuService {
      * @param callback Start or Stop Callback
      */
     private void SetDfuControl(boolean isOpen, final BleWriteCallback callback) {
-        byte[] data = null;
+        byte[] data;
         // Opening writes 0x00 and requests high connection priority for the transfer; closing
         // writes 0x03 and goes back to balanced priority.
         if (isOpen) {
@@ -207,7 +207,7 @@ public class DfuService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Date _ProgressStartTime = new Date();
+                Date progressStartTime = new Date();
                 int totalPacket = Buffer.size();
 
                 // Sending runs on its own thread and writes one packet at a time: IsWaitSend is
@@ -220,9 +220,9 @@ public class DfuService {
                             Thread.sleep(1);
                         } else {
                             IsWaitSend = true;
-                            byte[] Packet = Buffer.remove();
+                            byte[] packet = Buffer.remove();
                             BleManager.getInstance().write(_BleDevice, DFU_SERVICE, DFU_Data,
-                                    Packet, new BleWriteCallback() {
+                                    packet, new BleWriteCallback() {
                                         @Override
                                         public void onWriteSuccess(int current, int total,
                                                                    byte[] justWrite) {
@@ -256,7 +256,7 @@ public class DfuService {
                                     // Elapsed time is in whole seconds, so speed stays 0 during
                                     // the first second; e.g. 100 packets of 20 bytes in 2 s gives
                                     // about 0.98 KB/s.
-                                    long useTime = (new Date().getTime() - _ProgressStartTime.getTime()) / 1000;
+                                    long useTime = (new Date().getTime() - progressStartTime.getTime()) / 1000;
                                     if (useTime > 0) {
                                         speed = (done * packetSize / 1024) / useTime;
                                     }
@@ -332,7 +332,7 @@ public class DfuService {
     }
 
     /**
-     * unregist callback and dispose DFU Service
+     * unregister callback and dispose DFU Service
      */
     public void unregisterListener() {
         // The callback is cleared before disconnecting, so no later callback reaches the released

@@ -53,9 +53,9 @@ public interface IConfigCallback {
      * The Callback of the getting of device datetime
      *
      * @param isSuccess Request State
-     * @param time      Time
+     * @param timestamp Time
      */
-    void onGetDateTime(boolean isSuccess, int zone, boolean enabled, int offset, long time);
+    void onGetDateTime(boolean isSuccess, int timezone, boolean dst, int format, long timestamp);
 
     /**
      * The Callback of the setting of device broadcast setting
@@ -68,9 +68,9 @@ public interface IConfigCallback {
      * The Callback of the getting of device broadcast setting
      *
      * @param isSuccess Request State
-     * @param interval  Beacon Inverval
+     * @param broadcastInterval Beacon Interval
      */
-    void onGetBroadcastSetting(boolean isSuccess, long interval, int rssi, int temperature);
+    void onGetBroadcastSetting(boolean isSuccess, long broadcastInterval, int transmitPower, int transmitRate);
 
     /**
      * The Callback of the setting of device logging setting
@@ -82,17 +82,17 @@ public interface IConfigCallback {
     /**
      * The Callback of the getting of device logging setting
      *
-     * @param isSuccess           Request State
-     * @param startTime           Logging beign timestamp second
-     * @param loggingInveval      Logging Inveval
-     * @param havetemperatureUnit There is Temperature Unit
-     * @param tempUnit            Temperature Unit
-     * @param isOverWriter        Data is overwrite
-     * @param isStartLogging      Is Start Logging
-     * @param loggingMode         LoggingModel
-     * @param loggingCount        Logging Data Count
+     * @param isSuccess    Request State
+     * @param logInterval  Logging Interval
+     * @param startDelay   Logging Start Delay
+     * @param repeatStart  Is Repeat Start
+     * @param fullCoverage Data is overwritten when full
+     * @param unit         Temperature Unit
+     * @param stopButton   Stop Button
+     * @param startMode    Start Mode
+     * @param startTime    Logging begin timestamp
      */
-    void onGetLogSetting(boolean isSuccess, long startTime, long loggingInveval, boolean havetemperatureUnit, boolean tempUnit, int isOverWriter, boolean isStartLogging, int loggingMode, long loggingCount);
+    void onGetLogSetting(boolean isSuccess, long logInterval, long startDelay, boolean repeatStart, boolean fullCoverage, int unit, boolean stopButton, int startMode, long startTime);
 
     /**
      * The Callback of the setting of device pdf setting
@@ -104,12 +104,12 @@ public interface IConfigCallback {
     /**
      * The Callback of the getting of pdf company settings
      *
-     * @param isSuccess      Request State
-     * @param company        Compnay Name
-     * @param isPDFDownable  Is Allow Download PDF
-     * @param companyAddress Company Address
+     * @param isSuccess    Request State
+     * @param language     PDF Language
+     * @param showDataList Is Data List Shown in PDF
+     * @param description  PDF Description
      */
-    void onGetPDFSetting(boolean isSuccess, String company, boolean isPDFDownable, String companyAddress);
+    void onGetPDFSetting(boolean isSuccess, String language, boolean showDataList, String description);
 
     /**
      * The Callback of the setting of device alarms
@@ -122,11 +122,11 @@ public interface IConfigCallback {
      * The Callback of the getting of device alarms
      *
      * @param isSuccess      Request State
-     * @param highAlarms     High Alarm List
-     * @param lowAlarms      Low Alarm List
+     * @param tempAlarms     Temperature Alarm List
+     * @param rhAlarms       Humidity Alarm List
      */
-    void onGetAlarm(boolean isSuccess, List<AlarmSetting> highAlarms,
-                    List<AlarmSetting> lowAlarms);
+    void onGetAlarm(boolean isSuccess, List<AlarmSetting> tempAlarms,
+                    List<AlarmSetting> rhAlarms);
 
     /**
      * The Callback of the starting of device dfu service

@@ -39,11 +39,11 @@ public interface IDataCallback {
      * The Callback of the getting of device alarms
      *
      * @param isSuccess      Request State
-     * @param highAlarms     High Alarm List
-     * @param lowAlarms      Low Alarm List
+     * @param tempAlarms     Temperature Alarm List
+     * @param rhAlarms       Humidity Alarm List
      */
-    void onGetAlarm(boolean isSuccess, List<AlarmSetting> highAlarms,
-                    List<AlarmSetting> lowAlarms);
+    void onGetAlarm(boolean isSuccess, List<AlarmSetting> tempAlarms,
+                    List<AlarmSetting> rhAlarms);
 
     /**
      * Reports whether reading marks succeeded, with the mark values read.

@@ -3,7 +3,7 @@ package com.obvania.devices;
 import com.obvania.bluetooth.data.BleDevice;
 
 /**
- * Ble Device Infterface
+ * Ble Device Interface
  */
 public interface IDevice {
     /**

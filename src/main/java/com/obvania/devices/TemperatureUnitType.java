@@ -1,7 +1,7 @@
 package com.obvania.devices;
 
 /**
- * TempureUnit Type
+ * Temperature Unit Type
  */
 public enum TemperatureUnitType {
     /**

@@ -111,10 +111,10 @@ public class DateUtil {
 			// The inputs are treated as seconds, and the order does not matter. Differences beyond
 			// the int range wrap around.
 			int s = (int)Math.abs(e - b);
-			int day = (int)(s / (60 * 60 * 24));
-			int hour = (int)((s - day * 24 * 60 * 60) / (60 * 60));
-			int min = (int)((s - day * 24 * 60 * 60 - hour * 60 * 60) / 60);
-			int se = (int)(s - day * 24 * 60 * 60 - hour * 60 * 60 - min * 60);
+			int day = s / (60 * 60 * 24);
+			int hour = (s - day * 24 * 60 * 60) / (60 * 60);
+			int min = (s - day * 24 * 60 * 60 - hour * 60 * 60) / 60;
+			int se = s - day * 24 * 60 * 60 - hour * 60 * 60 - min * 60;
 			
 			if(day > 0)
 			{

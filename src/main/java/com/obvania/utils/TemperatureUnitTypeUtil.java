@@ -45,9 +45,9 @@ public class TemperatureUnitTypeUtil {
 				+ 32));
 	}
 
-	public void SetFahrenheit(double res) {
+	public void SetFahrenheit(double fahrenheit) {
 		// The setters convert into Celsius without rounding; only the getters round.
-		_Temperature = (res - 32) / 1.8;
+		_Temperature = (fahrenheit - 32) / 1.8;
 	}
 
 	/**
@@ -60,10 +60,10 @@ public class TemperatureUnitTypeUtil {
 
 	/**
 	 * kelvin
-	 * @param res
+	 * @param kelvin
 	 */
-	public void SetKelvin(double res) {
-		_Temperature = res - 273.15;
+	public void SetKelvin(double kelvin) {
+		_Temperature = kelvin - 273.15;
 	}
 
 	/**
@@ -77,11 +77,11 @@ public class TemperatureUnitTypeUtil {
 
 	/**
 	 * rankine
-	 * @param res
+	 * @param rankine
 	 */
-	public void SetRankine(double res) {
+	public void SetRankine(double rankine) {
 		// This reverses GetRankine: 491.67 gives 0 °C.
-		_Temperature = ((res - 459.67) - 32) / 1.8;
+		_Temperature = ((rankine - 459.67) - 32) / 1.8;
 	}
 
 	/**
@@ -94,10 +94,10 @@ public class TemperatureUnitTypeUtil {
 
 	/**
 	 * reaumur
-	 * @param res
+	 * @param reaumur
 	 */
-	public void SetReaumur(double res) {
-		_Temperature = res / 0.8;
+	public void SetReaumur(double reaumur) {
+		_Temperature = reaumur / 0.8;
 	}
 	
 	/**
@@ -125,25 +125,25 @@ public class TemperatureUnitTypeUtil {
 	/**
 	 * Celsius
 	 * @param temperatureUnitType
-	 * @param res
+	 * @param temperature
 	 * @return
 	 */
-	public double GetCelsius(TemperatureUnitType temperatureUnitType, double res) {
+	public double GetCelsius(TemperatureUnitType temperatureUnitType, double temperature) {
 		if(temperatureUnitType == TemperatureUnitType.F) {
-			SetFahrenheit(res);
+			SetFahrenheit(temperature);
 		}
 		else if(temperatureUnitType == TemperatureUnitType.K) {
-			SetKelvin(res);
+			SetKelvin(temperature);
 		}
 		else if(temperatureUnitType == TemperatureUnitType.R) {
-			SetRankine(res);
+			SetRankine(temperature);
 		}
 		else if(temperatureUnitType == TemperatureUnitType.Re) {
-			SetReaumur(res);
+			SetReaumur(temperature);
 		}
 		else
 		{
-			_Temperature = res;
+			_Temperature = temperature;
 		}
 		
 		return GetCelsius();

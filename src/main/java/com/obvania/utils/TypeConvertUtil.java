@@ -11,7 +11,7 @@ public class TypeConvertUtil {
 	 */
 	public static int GetUint8(int value) {
 		// A negative byte such as -1 becomes 255.
-		return (int) (value & (0xFF));
+		return value & 0xFF;
 	}
 
 	/**
@@ -20,7 +20,7 @@ public class TypeConvertUtil {
 	 * @return
 	 */
 	public static int GetUint16(int value) {
-		return (int) (value & (0xFFFF));
+		return value & 0xFFFF;
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class TypeConvertUtil {
 	 */
 	public static long GetUint32(long value) {
 		// -1 becomes 4294967295.
-		return value & (0xFFFFFFFFL);
+		return value & 0xFFFFFFFFL;
 	}
 	
 	/**
@@ -46,8 +46,7 @@ public class TypeConvertUtil {
 			// negative values produce more than four hex digits, and then the wrong bytes are
 			// taken.
 			byte temp[] = HexUtil.hexStringToBytes(StringUtil.PadLeft(Integer.toHexString(value), 4));
-			byte[] targets = new byte[] { temp[1], temp[0] };
-			return targets;
+			return new byte[] { temp[1], temp[0] };
 		}
 		catch (Exception ex)
 		{
