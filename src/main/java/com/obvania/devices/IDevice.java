@@ -12,5 +12,5 @@ public interface IDevice {
      * @param device ble device
      * @return Support:true Not Support:false
      */
-    public abstract boolean fromBroadcast(BleDevice device);
+    boolean fromBroadcast(BleDevice device);
 }
