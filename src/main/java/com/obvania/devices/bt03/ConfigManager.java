@@ -1095,7 +1095,7 @@ public class ConfigManager extends ConfigManagerBase {
 
                     if(data != null && data.length == 12){
 
-                        boolean l_Enable = data[0] == 0x1a ? true : false;
+                        boolean l_Enable = data[0] == 0x1a;
                         int l_alarmType = data[1] == 0x1a ? 1 : 0;
                         long l_delayTime = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[3], data[2]}), 16);
                         double l = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[5], data[4]}), 16);
@@ -1105,7 +1105,7 @@ public class ConfigManager extends ConfigManagerBase {
                         else {
                             l=l / 10;
                         }
-                        boolean h_Enable = data[6] == 0x1a ? true : false;
+                        boolean h_Enable = data[6] == 0x1a;
                         int h_alarmType = data[7] == 0x1a ? 1 : 0;
                         long h_delayTime = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[9], data[8]}), 16);
                         double h = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[11], data[10]}), 16);

@@ -114,7 +114,7 @@ public class DataManager extends DataManagerBase
                     {
                         Log.i(TAG, "Notify.onCharacteristicChanged => " + HexUtil.formatHexString(data));
                         if (IsSynchronizing){
-                            if (data.length > 2 && data[0] == (byte)0x26 && data[1] == 0x6c && data[2] == 0x01 && Buffer.size() == 0){
+                            if (data.length > 2 && data[0] == 0x26 && data[1] == 0x6c && data[2] == 0x01 && Buffer.size() == 0){
                                 if (CMD != null)
                                 {
                                     CMD.Revice(data);
@@ -128,7 +128,7 @@ public class DataManager extends DataManagerBase
                             }
                         }else{
                             // 是命令返回
-                            if (data[0] == (byte)0x26){
+                            if (data[0] == 0x26){
                                 if (CMD != null)
                                 {
                                     CMD.Revice(data);
@@ -421,7 +421,7 @@ public class DataManager extends DataManagerBase
         {
             return;
         }
-        Log.i(TAG,"SetConfig => beginTime:"+beginTime + " endTime:" + endTime + "");
+        Log.i(TAG,"SetConfig => beginTime:"+beginTime + " endTime:" + endTime);
         this.ExecutCMD(new byte[]{}, null,0, new CommandCallBack()
         {
             @Override
@@ -465,7 +465,7 @@ public class DataManager extends DataManagerBase
                     byte[] bytes = new byte[11];
                     if (beginTime != 0 || endTime != 0)
                     {
-                        bytes[0] = (byte) 0x02;
+                        bytes[0] = 0x02;
                         byte[] temp;
 
                         temp = HexUtil.hexStringToBytes(StringUtil.PadLeft(Long.toHexString(beginTime > 0 ? (beginTime + Timezone *60*1000) / 1000 + 1 : 0), 8));
@@ -514,7 +514,7 @@ public class DataManager extends DataManagerBase
                                             try
                                             {
                                                 TimeSpan = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[1], data[0]}), 16);
-                                                TemperatureUnit = data[6] == (byte) 0x01 ? TemperatureUnitType.F : TemperatureUnitType.C;
+                                                TemperatureUnit = data[6] == 0x01 ? TemperatureUnitType.F : TemperatureUnitType.C;
 
                                                 ExecutCMD(new byte[]{}, null,0, new CommandCallBack()
                                                 {
@@ -652,7 +652,7 @@ public class DataManager extends DataManagerBase
                 info[3] = RecordStatus.ordinal() + "";
                 info[4] = DelayTime + "";
                 info[5] = (RepeatStart ? 1 : 0) + "";
-                info[6] = TemperatureUnit.toString() + "";
+                info[6] = TemperatureUnit.toString();
                 info[7] = (StopButton ? 1 : 0) + "";
                 info[8] = StartMode + "";
                 info[9] = StartTime + "";
@@ -1186,7 +1186,7 @@ public class DataManager extends DataManagerBase
             {
                 DataDateTime = Long.parseLong(HexUtil.formatHexString(new byte[]{bytes[6], bytes[5], bytes[4], bytes[3]}), 16) * 1000;
                 DataTimeSpan = Long.parseLong(HexUtil.formatHexString(new byte[]{bytes[10], bytes[9], bytes[8], bytes[7]}), 16) * 1000;
-                Log.i(TAG, "Subcontract: DataDateTime = " + DateUtil.ToString(DataDateTime) + " DataTimeSpan = " + DataTimeSpan + "");
+                Log.i(TAG, "Subcontract: DataDateTime = " + DateUtil.ToString(DataDateTime) + " DataTimeSpan = " + DataTimeSpan);
                 for (int n = 0; n < (dataLen -8) / 2; n++)
                 {
                     int start = 11 + n * 2;
@@ -1303,8 +1303,7 @@ public class DataManager extends DataManagerBase
         {
             Log.e(TAG, "LoggingDataAnalysis: Exception => " + ex.toString());
         }
-        LoggingData data = new LoggingData(i, temperature, humidity, LoggingData.DataType.Normal, deviceTime);
-        return data;
+        return new LoggingData(i, temperature, humidity, LoggingData.DataType.Normal, deviceTime);
     }
 
     public byte[] GetDeviceTimeBytes(long datetime) {

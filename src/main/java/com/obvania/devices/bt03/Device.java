@@ -39,7 +39,7 @@ public class Device extends BaseDevice implements IDevice {
     @Override
     public boolean fromBroadcast(BleDevice scanResult) {
         try {
-            if (super.fromBroadcast(scanResult) == false) return false;
+            if (!super.fromBroadcast(scanResult)) return false;
 
             if (getDeviceType() != DeviceType.BT03) return false;
 
@@ -50,7 +50,7 @@ public class Device extends BaseDevice implements IDevice {
             if (ls_16i == null) return false;
             String scan16iInfo = ls_16i.get(0).toUpperCase();
             // The payload must begin with 23FF; anything else is not taken as a BT03 frame.
-            if(scan16iInfo.substring(0,4).equals("23FF") == false) return false;
+            if(!scan16iInfo.substring(0,4).equals("23FF")) return false;
 
 
             // Name is reset first so a record without a "09" field leaves it empty rather than
@@ -69,9 +69,9 @@ public class Device extends BaseDevice implements IDevice {
                         RealLength--;
                     }
                     byte[] vData2 = BytesUtil.CloneRange(vData,0,RealLength);
-                    byte[] vData3 = BytesUtil.TrimEnd(vData2);
-                    if(vData3!=null) {
-                        Name = new String(vData3);
+                    byte[] nameBytes = BytesUtil.TrimEnd(vData2);
+                    if(nameBytes!=null) {
+                        Name = new String(nameBytes);
                     }
                 } catch (Exception ex) {
                     Log.e(TAG,"fromBroadcast: " + ls_09.get(0));
@@ -91,7 +91,7 @@ public class Device extends BaseDevice implements IDevice {
             // The binary string is read by character position, so index 0 is the most significant
             // bit of the byte.
             Locklevel = Integer.parseInt(ParamBinaryBA.substring(2, 4), 2);
-            DataFull = Integer.parseInt(ParamBinaryBA.substring(5, 6), 2) == 1 ? true : false;
+            DataFull = Integer.parseInt(ParamBinaryBA.substring(5, 6), 2) == 1;
             // Two low bits map to Delay, Recording and Stop; 0 falls through to Initialize.
             int rstate = Integer.parseInt(ParamBinaryBA.substring(6, 8), 2);
             if (rstate == 1) {
@@ -123,17 +123,17 @@ public class Device extends BaseDevice implements IDevice {
 
             if (SensorEnable) {
                 // Temperature is little-endian; the top bit is the sign, the rest is the value in tenths
-                String tt = HexUtil.formatBinaryString(scan16iInfo.substring(36, 38)) + HexUtil.formatBinaryString(scan16iInfo.substring(34, 36));
+                String temperatureBits = HexUtil.formatBinaryString(scan16iInfo.substring(36, 38)) + HexUtil.formatBinaryString(scan16iInfo.substring(34, 36));
                 // A high byte of FE leaves Temperature unchanged.
-                if (scan16iInfo.substring(36, 38).equals("FE") == false) {
-                    if (tt.substring(0, 1).equals("1")) {
+                if (!scan16iInfo.substring(36, 38).equals("FE")) {
+                    if (temperatureBits.substring(0, 1).equals("1")) {
                         // Sign and magnitude, not two's complement: 0x8064 gives -(100 / 10) =
                         // -10.0.
-                        int ii = Integer.parseInt("0" + tt.substring(1), 2);
-                        Temperature = (ii / 10d) * -1;
+                        int tenths = Integer.parseInt("0" + temperatureBits.substring(1), 2);
+                        Temperature = (tenths / 10d) * -1;
                     } else {
-                        int ii = Integer.parseInt("0" + tt.substring(1), 2);
-                        Temperature = ii / 10d;
+                        int tenths = Integer.parseInt("0" + temperatureBits.substring(1), 2);
+                        Temperature = tenths / 10d;
                     }
                 }
             }

@@ -702,7 +702,7 @@ public class ConfigManager extends ConfigManagerBase {
             public void onSuccess(byte[] data) {
                 try {
                     Interval = Integer.parseInt(HexUtil.formatHexString( new byte[]{data[1], data[0]}), 16);
-                    TemperatureUnit = (int) data[6];
+                    TemperatureUnit = data[6];
                     if (_ConfigCallback != null) {
                         _ConfigCallback.onGetLogSetting(
                                 true,
@@ -788,9 +788,9 @@ public class ConfigManager extends ConfigManagerBase {
             }
         }
 
-        int cha = 8 - list.size();
-        if (cha > 0) {
-            for (int i = 0; i < cha; i++) {
+        int missing = 8 - list.size();
+        if (missing > 0) {
+            for (int i = 0; i < missing; i++) {
                 byte[] nullbytes = new byte[maxLength];
                 list.add(nullbytes);
             }
@@ -1079,7 +1079,7 @@ public class ConfigManager extends ConfigManagerBase {
             public void onSuccess(byte[] data) {
                 try {
                     if (data != null && data.length == 12) {
-                        boolean l_Enable = data[0] == 0X1A ? true : false;
+                        boolean l_Enable = data[0] == 0X1A;
                         int l_alarmType = data[1] == 0X1A ? 1 : 0;
                         long l_delayTime = Integer.parseInt(HexUtil.formatHexString( new byte[]{data[3], data[2]}), 16);
                         double l = Integer.parseInt(HexUtil.formatHexString( new byte[]{data[5], data[4]}), 16);
@@ -1088,7 +1088,7 @@ public class ConfigManager extends ConfigManagerBase {
                         } else {
                             l = l / 10d;
                         }
-                        boolean h_Enable = data[6] == 0X1A ? true : false;
+                        boolean h_Enable = data[6] == 0X1A;
                         int h_alarmType = data[7] == 0X1A ? 1 : 0;
                         long h_delayTime = Integer.parseInt(HexUtil.formatHexString( new byte[]{data[9], data[8]}), 16);
                         double h = Integer.parseInt(HexUtil.formatHexString( new byte[]{data[11], data[10]}), 16);
@@ -1113,7 +1113,7 @@ public class ConfigManager extends ConfigManagerBase {
                             public void onSuccess(byte[] data) {
                                 try {
                                     if (data != null && data.length == 12) {
-                                        boolean l_Enable = data[0] == 0X1A ? true : false;
+                                        boolean l_Enable = data[0] == 0X1A;
                                         int l_alarmType = data[1] == 0X1A ? 1 : 0;
                                         long l_delayTime = Integer.parseInt(HexUtil.formatHexString( new byte[]{data[3], data[2]}), 16);
                                         double l = Integer.parseInt(HexUtil.formatHexString( new byte[]{data[5], data[4]}), 16);
@@ -1122,7 +1122,7 @@ public class ConfigManager extends ConfigManagerBase {
                                         } else {
                                             l = l / 10d;
                                         }
-                                        boolean h_Enable = data[6] == 0X1A ? true : false;
+                                        boolean h_Enable = data[6] == 0X1A;
                                         int h_alarmType = data[7] == 0X1A ? 1 : 0;
                                         long h_delayTime = Integer.parseInt(HexUtil.formatHexString( new byte[]{data[9], data[8]}), 16);
                                         double h = Integer.parseInt(HexUtil.formatHexString( new byte[]{data[11], data[10]}), 16);

@@ -659,7 +659,7 @@ public class DataManager extends DataManagerBase {
                         //循环启动
                         Data[5] = (RepeatStart ? 1 : 0) + "";
                         //温度单位
-                        Data[6] = TemperatureUnit.toString() + "";
+                        Data[6] = TemperatureUnit.toString();
                         //停止按钮状态
                         Data[7] = (StopButton ? 1 : 0) + "";
                         //启动模式
@@ -682,15 +682,15 @@ public class DataManager extends DataManagerBase {
         if (commandCode == null) return;
 
         final Command command = this.CMD = new Command(commandCode, data);
-        byte[] Buffer = command.GetWriteCmd();
+        byte[] bytes = command.GetWriteCmd();
 
-        Log.i(TAG, "ExecutCMD => " + HexUtil.formatHexString(Buffer));
+        Log.i(TAG, "ExecutCMD => " + HexUtil.formatHexString(bytes));
         command.Status = CommandStatus.Executing;
         BleManager.getInstance().write(
                 this._BleDevice,
                 DATA_SERVICE,
                 TX,
-                Buffer,
+                bytes,
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -741,29 +741,29 @@ public class DataManager extends DataManagerBase {
      * 数据分包
      * 按2字节长度前缀切分数据包，不完整的部分暂存到下次拼接
      */
-    private void AddQueue(byte[] Buffer)
+    private void AddQueue(byte[] bytes)
     {
-        if (Buffer == null || Buffer.length == 0) return;
+        if (bytes == null || bytes.length == 0) return;
 
         synchronized (this) {
             try {
                 if (BufferTemp != null) {
-                    Buffer = BytesUtil.MergeTowBytes(BufferTemp, Buffer);
+                    bytes = BytesUtil.MergeTowBytes(BufferTemp, bytes);
                     BufferTemp = null;
                 }
                 int i = 0;
-                while (i + 2 <= Buffer.length) {
-                    byte[] b = {Buffer[i],Buffer[i + 1]};
-                    int nStrToInt = TypeConvertUtil.GetDeivceUint16(b);
-                    if (i + nStrToInt + 2 > Buffer.length) {
+                while (i + 2 <= bytes.length) {
+                    byte[] b = {bytes[i],bytes[i + 1]};
+                    int packetLength = TypeConvertUtil.GetDeivceUint16(b);
+                    if (i + packetLength + 2 > bytes.length) {
                         // 当包不完整时 跳出并挂起数据段
                         break;
                     }
-                    Subcontract(BytesUtil.CloneRange(Buffer, i, nStrToInt + 2));
-                    i += nStrToInt + 2;
+                    Subcontract(BytesUtil.CloneRange(bytes, i, packetLength + 2));
+                    i += packetLength + 2;
                 }
 
-                if (i < Buffer.length) BufferTemp = BytesUtil.CloneRange(Buffer, i, Buffer.length - i);
+                if (i < bytes.length) BufferTemp = BytesUtil.CloneRange(bytes, i, bytes.length - i);
                 //更新进度
                 int progress = (int)((float)this.Buffer.size() / this.DataCount * 100);
                 if(progress>100) progress = 100;
@@ -777,37 +777,37 @@ public class DataManager extends DataManagerBase {
     long DataDateTime = 0;
     long DataTimeSpan = 0;
 
-    private void Subcontract(byte[] Buffer) {
+    private void Subcontract(byte[] bytes) {
         try {
             int i = 0;
-            int nStrToInt = TypeConvertUtil.GetDeivceUint16(new byte[]{Buffer[0], Buffer[1]});
+            int packetLength = TypeConvertUtil.GetDeivceUint16(new byte[]{bytes[0], bytes[1]});
             i += 2;
 
-            int DataLen = nStrToInt - 1;
-            byte DataType = Buffer[2];
+            int DataLen = packetLength - 1;
+            byte DataType = bytes[2];
             i++;
 
-            if (DataType == (byte) 0x00) {
+            if (DataType == 0x00) {
                 //设备记录的数据数量
-                int _DataCount = Integer.parseInt(HexUtil.formatHexString(new byte[]{Buffer[i + 3], Buffer[i + 2], Buffer[i + 1], Buffer[i]}), 16);
+                int _DataCount = Integer.parseInt(HexUtil.formatHexString(new byte[]{bytes[i + 3], bytes[i + 2], bytes[i + 1], bytes[i]}), 16);
                 Log.i(TAG, "Subcontract: DataCount = " + _DataCount);
-            } else if (DataType == (byte) 0x01) {
+            } else if (DataType == 0x01) {
                 for (int j = 0; j < (DataLen / 8); j++) {
-                    byte[] b = BytesUtil.CloneRange(Buffer, i + j * 8, 8);
+                    byte[] b = BytesUtil.CloneRange(bytes, i + j * 8, 8);
                     this.Buffer.add(b);
                 }
-            } else if (DataType == (byte) 0x02) {
+            } else if (DataType == 0x02) {
                 for (int j = 0; j < (DataLen / 4); j++) {
-                    byte[] b = BytesUtil.CloneRange(Buffer, i + j * 4, 4);
+                    byte[] b = BytesUtil.CloneRange(bytes, i + j * 4, 4);
                     this.Buffer.add(BytesUtil.MergeTowBytes(this.GetDeviceTimeBytes(this.DataDateTime), b));
                     this.DataDateTime += this.DataTimeSpan;
                 }
-            } else if (DataType == (byte) 0x03) {
-                this.DataDateTime = Long.parseLong(HexUtil.formatHexString(new byte[]{Buffer[i + 3], Buffer[i + 2], Buffer[i + 1], Buffer[i]}), 16) * 1000;
-                this.DataTimeSpan = Long.parseLong(HexUtil.formatHexString(new byte[]{Buffer[i + 7], Buffer[i + 6], Buffer[i + 5], Buffer[i + 4]}), 16) * 1000;
-                Log.i(TAG, "Subcontract: DataDateTime = " + DateUtil.ToString(this.DataDateTime) + " DataTimeSpan = " + this.DataTimeSpan + "");
+            } else if (DataType == 0x03) {
+                this.DataDateTime = Long.parseLong(HexUtil.formatHexString(new byte[]{bytes[i + 3], bytes[i + 2], bytes[i + 1], bytes[i]}), 16) * 1000;
+                this.DataTimeSpan = Long.parseLong(HexUtil.formatHexString(new byte[]{bytes[i + 7], bytes[i + 6], bytes[i + 5], bytes[i + 4]}), 16) * 1000;
+                Log.i(TAG, "Subcontract: DataDateTime = " + DateUtil.ToString(this.DataDateTime) + " DataTimeSpan = " + this.DataTimeSpan);
                 for (int j = 0; j < ((DataLen - 8) / 4); j++) {
-                    byte[] b = BytesUtil.CloneRange(Buffer, i + 8 + j * 4, 4);
+                    byte[] b = BytesUtil.CloneRange(bytes, i + 8 + j * 4, 4);
                     this.Buffer.add(BytesUtil.MergeTowBytes(this.GetDeviceTimeBytes(this.DataDateTime), b));
                     this.DataDateTime += this.DataTimeSpan;
                 }
@@ -873,16 +873,16 @@ public class DataManager extends DataManagerBase {
         ).start();
     }
 
-    public LoggingData LoggingDataAnalysis(int i, byte[] Buffer) {
+    public LoggingData LoggingDataAnalysis(int i, byte[] bytes) {
         long clk = 0;
         double temp = -1000;
         double rh = -1000;
 
         try {
-            clk = Long.parseLong(HexUtil.formatHexString(new byte[]{Buffer[3+ 0], Buffer[3 - 1], Buffer[3 - 2], Buffer[3 - 3]}), 16) * 1000;
+            clk = Long.parseLong(HexUtil.formatHexString(new byte[]{bytes[3], bytes[2], bytes[1], bytes[0]}), 16) * 1000;
 
-            String h = HexUtil.formatBinaryString(new byte[]{Buffer[5], Buffer[4]}).toUpperCase();
-            if (!HexUtil.formatHexString(new byte[]{Buffer[5], Buffer[4]}).substring(0, 2).toUpperCase().equals("")) {
+            String h = HexUtil.formatBinaryString(new byte[]{bytes[5], bytes[4]}).toUpperCase();
+            if (!HexUtil.formatHexString(new byte[]{bytes[5], bytes[4]}).substring(0, 2).toUpperCase().equals("")) {
                 if (h.substring(0, 1).equals("1")) {
                     temp = Integer.parseInt("0" + h.substring(1), 2) / 10.0 * (-1);
                 } else {
@@ -890,8 +890,8 @@ public class DataManager extends DataManagerBase {
                 }
             }
 
-            h = HexUtil.formatBinaryString(new byte[]{Buffer[7], Buffer[6]}).toUpperCase();
-            if (!HexUtil.formatHexString(new byte[]{Buffer[7], Buffer[6]}).substring(0, 2).toUpperCase().equals("")) {
+            h = HexUtil.formatBinaryString(new byte[]{bytes[7], bytes[6]}).toUpperCase();
+            if (!HexUtil.formatHexString(new byte[]{bytes[7], bytes[6]}).substring(0, 2).toUpperCase().equals("")) {
                 if (h.substring(0, 1).equals("1")) {
                     rh = Integer.parseInt("0" + h.substring(1), 2) / 10.0 * (-1);
                 } else {
@@ -901,8 +901,7 @@ public class DataManager extends DataManagerBase {
         } catch (Exception ex) {
             Log.e(TAG, "LoggingDataAnalysis: Exception => " + ex.toString());
         }
-        LoggingData d = new LoggingData(i, temp, rh, LoggingData.DataType.Normal, clk);
-        return d;
+        return new LoggingData(i, temp, rh, LoggingData.DataType.Normal, clk);
     }
 
     /**

@@ -358,17 +358,17 @@ public class ConfigManager extends ConfigManagerBase {
 
                             if (data != null && data.length > 0){
 
-                                if(data[0] == (byte)0x00){
+                                if(data[0] == 0x00){
 
                                     Locklevel = 0;
                                     isOK = true;
 
-                                }else if(data[0] == (byte)0x0A){
+                                }else if(data[0] == 0x0A){
 
                                     Locklevel = 1;
                                     isOK = true;
 
-                                } else if(data[0] == (byte)0x1A){
+                                } else if(data[0] == 0x1A){
 
                                     Locklevel = 2;
                                     isOK = true;
@@ -444,9 +444,9 @@ public class ConfigManager extends ConfigManagerBase {
         if (locklevel > 0){
 
             if (locklevel == 1){
-                bytes[0] = (byte)0x0A;
+                bytes[0] = 0x0A;
             }else if (locklevel == 2){
-                bytes[0] = (byte)0x1A;
+                bytes[0] = 0x1A;
             }
         }
 
@@ -1248,8 +1248,8 @@ public class ConfigManager extends ConfigManagerBase {
 
                     if(data != null && data.length == 12){
 
-                        boolean l_Enable = data[0] ==  ((byte)0x1A);
-                        int l_alarmType = data[1] ==  ((byte)0x1A) ? 1 : 0;
+                        boolean l_Enable = data[0] == 0x1A;
+                        int l_alarmType = data[1] == 0x1A ? 1 : 0;
                         long l_delayTime = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[3],data[2]}),16);
                         double l = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[5],data[4]}),16);
                         if (l > 32767){
@@ -1260,8 +1260,8 @@ public class ConfigManager extends ConfigManagerBase {
                             l = l / 10;
                         }
 
-                        boolean h_Enable = data[6] ==  ((byte)0x1A);
-                        int h_alarmType = data[7] ==  ((byte)0x1A) ? 1 : 0;
+                        boolean h_Enable = data[6] == 0x1A;
+                        int h_alarmType = data[7] == 0x1A ? 1 : 0;
                         long h_delayTime = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[9],data[8]}),16);
                         double h = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[11],data[10]}),16);
                         if (h > 32767){
@@ -1418,8 +1418,8 @@ public class ConfigManager extends ConfigManagerBase {
 
             if (alarmSetting.getL_Enable()){
 
-                bytes[0] =  ((byte)0x1A);
-                if (alarmSetting.getL_AlarmType()==1) bytes[1] =  ((byte)0x1A);
+                bytes[0] = 0x1A;
+                if (alarmSetting.getL_AlarmType()==1) bytes[1] = 0x1A;
 
                 byte[] temp = HexUtil.hexStringToBytes(
                         StringUtil.PadLeft(Integer.toHexString((int) alarmSetting.getL_DelayTime()), 4));
@@ -1438,8 +1438,8 @@ public class ConfigManager extends ConfigManagerBase {
 
             if (alarmSetting.getH_Enable()){
 
-                bytes[6] =  ((byte)0x1A);
-                if (alarmSetting.getH_AlarmType()==1) bytes[7] =  ((byte)0x1A);
+                bytes[6] = 0x1A;
+                if (alarmSetting.getH_AlarmType()==1) bytes[7] = 0x1A;
 
                 byte[] temp = HexUtil.hexStringToBytes(
                         StringUtil.PadLeft(Integer.toHexString((int) alarmSetting.getH_DelayTime()), 4));

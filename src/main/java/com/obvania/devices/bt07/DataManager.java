@@ -113,7 +113,7 @@ public class DataManager extends DataManagerBase {
                         if (IsSynchronizing) {
                             //region ● 同步資料中
 
-                            if (data[0] == (byte) 0x26 && data[1] == (byte) 0x6C && data[2] == (byte) 0x01 && Buffer.size() == 0) {
+                            if (data[0] == 0x26 && data[1] == 0x6C && data[2] == 0x01 && Buffer.size() == 0) {
                                 //region  收到 0x266C01 的指令回應
                                 if (CMD != null) {
                                     CMD.Revice(data);
@@ -133,7 +133,7 @@ public class DataManager extends DataManagerBase {
                         } else {
                             //region ● 同步資料外
 
-                            if (data[0] == (byte) 0x26) {
+                            if (data[0] == 0x26) {
                                 if (CMD != null) {
                                     CMD.Revice(data);
                                 }
@@ -329,17 +329,17 @@ public class DataManager extends DataManagerBase {
                         n = 0;
                         l_n0 = (data[n + 1] & 0xFF) * 256 + (data[n] & 0xFF);
                         if (l_n0 > 0) {
-                            if (data[n + 3] == (byte) 0x01) {
+                            if (data[n + 3] == 0x01) {
                                 recordStatus = DeviceRecordType.Stop;
-                            } else if (data[n + 3] == (byte) 0x02) {
+                            } else if (data[n + 3] == 0x02) {
                                 recordStatus = DeviceRecordType.Stop_USB;
-                            } else if (data[n + 3] == (byte) 0x04) {
+                            } else if (data[n + 3] == 0x04) {
                                 recordStatus = DeviceRecordType.Stop_StorageFull;
-                            } else if (data[n + 3] == (byte) 0x05) {
+                            } else if (data[n + 3] == 0x05) {
                                 recordStatus = DeviceRecordType.Stop_App;
-                            } else if (data[n + 3] == (byte) 0x10) {
+                            } else if (data[n + 3] == 0x10) {
                                 recordStatus = DeviceRecordType.Recording;
-                            } else if (data[n + 3] == (byte) 0x11) {
+                            } else if (data[n + 3] == 0x11) {
                                 recordStatus = DeviceRecordType.Delay;
                             } else {
                                 recordStatus = DeviceRecordType.Initialize;
@@ -439,7 +439,7 @@ public class DataManager extends DataManagerBase {
         if (this._BleDevice == null) {
             return;
         }
-        Log.i(TAG, "SetConfig => beginTime:" + beginTime + " endTime:" + endTime + "");
+        Log.i(TAG, "SetConfig => beginTime:" + beginTime + " endTime:" + endTime);
         //region  執行
         ExecutCMD(new byte[]{}, null, 0, new CommandCallBack() {
             @Override
@@ -454,23 +454,23 @@ public class DataManager extends DataManagerBase {
                         n = 0;
                         l_n0 = (data[n + 1] & 0xFF) * 256 + (data[n] & 0xFF);
                         if (l_n0 > 0) {
-                            if (data[n + 2] == (byte) 0x01) {
+                            if (data[n + 2] == 0x01) {
                                 StartMode = 1;
-                            } else if (data[n + 2] == (byte) 0x02) {
+                            } else if (data[n + 2] == 0x02) {
                                 StartMode = 2;
                             } else {
                                 StartMode = 0;
                             }
 
-                            if (data[n + 3] == (byte) 0x01) {
+                            if (data[n + 3] == 0x01) {
                                 RecordStatus = DeviceRecordType.Stop;
-                            } else if (data[n + 3] == (byte) 0x02) {
+                            } else if (data[n + 3] == 0x02) {
                                 RecordStatus = DeviceRecordType.Stop_USB;
-                            } else if (data[n + 3] == (byte) 0x04) {
+                            } else if (data[n + 3] == 0x04) {
                                 RecordStatus = DeviceRecordType.Stop_StorageFull;
-                            } else if (data[n + 3] == (byte) 0x05) {
+                            } else if (data[n + 3] == 0x05) {
                                 RecordStatus = DeviceRecordType.Stop_App;
-                            } else if (data[n + 3] == (byte) 0x10) {
+                            } else if (data[n + 3] == 0x10) {
                                 RecordStatus = DeviceRecordType.Recording;
                             } else {
                                 RecordStatus = DeviceRecordType.Initialize;
@@ -541,7 +541,7 @@ public class DataManager extends DataManagerBase {
                                             public void onSuccess(byte[] data) {
                                                 try {
                                                     TimeSpan = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[1], data[0]}), 16);      //0,1 => 間隔
-                                                    TemperatureUnit = data[6] == (byte) 0x01 ? TemperatureUnitType.F : TemperatureUnitType.C;
+                                                    TemperatureUnit = data[6] == 0x01 ? TemperatureUnitType.F : TemperatureUnitType.C;
 
                                                     //region  取得描述
                                                     ExecutCMD(new byte[]{}, null, 0, new CommandCallBack() {
@@ -652,7 +652,7 @@ public class DataManager extends DataManagerBase {
                         RecordStatus.ordinal() + "",
                         DelayTime + "",
                         (RepeatStart ? 1 : 0) + "",
-                        TemperatureUnit.toString() + "",
+                        TemperatureUnit.toString(),
                         (StopButton ? 1 : 0) + "",
                         StartMode + "",
                         StartTime + "",
@@ -690,8 +690,8 @@ public class DataManager extends DataManagerBase {
                 try {
                     //region 確認回應資料
                     if (data != null && data.length == 12) {
-                        boolean l_Enable = (data[0] == (byte) 0x1A);
-                        int l_alarmType = data[1] == (byte) 0x1A ? 1 : 0;
+                        boolean l_Enable = (data[0] == 0x1A);
+                        int l_alarmType = data[1] == 0x1A ? 1 : 0;
                         long l_delayTime = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[3], data[2]}), 16);
                         double l = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[5], data[4]}), 16);
                         if (l > 32767) {
@@ -700,8 +700,8 @@ public class DataManager extends DataManagerBase {
                             l = l / 10;
                         }
 
-                        boolean h_Enable = (data[6] == (byte) 0x1A);
-                        int h_alarmType = data[7] == (byte) 0x1A ? 1 : 0;
+                        boolean h_Enable = (data[6] == 0x1A);
+                        int h_alarmType = data[7] == 0x1A ? 1 : 0;
                         long h_delayTime = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[9], data[8]}), 16);
                         double h = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[11], data[10]}), 16);
                         if (h > 32767) {
@@ -863,9 +863,9 @@ public class DataManager extends DataManagerBase {
         //region  設定密碼
         if (level > 0) {
             if (level == 1) {
-                sendData[0] = (byte) 0x0A;
+                sendData[0] = 0x0A;
             } else if (level == 2) {
-                sendData[0] = (byte) 0x1A;
+                sendData[0] = 0x1A;
             }
         }
 
@@ -1149,7 +1149,7 @@ public class DataManager extends DataManagerBase {
                 DataDateTime = Long.parseLong(HexUtil.formatHexString(new byte[]{bytes[6], bytes[5], bytes[4], bytes[3]}), 16) * 1000;
                 DataTimeSpan = Long.parseLong(HexUtil.formatHexString(new byte[]{bytes[10], bytes[9], bytes[8], bytes[7]}), 16) * 1000;
 
-                Log.i(TAG, "Subcontract: DataDateTime = " + DateUtil.ToString(DataDateTime) + " DataTimeSpan = " + DataTimeSpan + "");
+                Log.i(TAG, "Subcontract: DataDateTime = " + DateUtil.ToString(DataDateTime) + " DataTimeSpan = " + DataTimeSpan);
 
                 for (int n = 0; n < ((dataLen - 8) / 2); n++) {
                     int start = 11 + n * 2;
@@ -1275,9 +1275,9 @@ public class DataManager extends DataManagerBase {
             if (!HexUtil.formatHexString(new byte[]{bytes[5], bytes[4]}).substring(0, 2).toUpperCase().equals("")) {
                 if (temp.substring(0, 1).equals("1")) {
                     //負數
-                    temperature = Integer.parseInt("0" + temp.substring(1), 2) / (double) 10 * -1;
+                    temperature = Integer.parseInt("0" + temp.substring(1), 2) / 10d * -1;
                 } else {
-                    temperature = Integer.parseInt("0" + temp.substring(1), 2) / (double) 10;
+                    temperature = Integer.parseInt("0" + temp.substring(1), 2) / 10d;
                 }
             }
             //endregion
@@ -1285,8 +1285,7 @@ public class DataManager extends DataManagerBase {
         } catch (Exception ex) {
             Log.e(TAG, "LoggingDataAnalysis: Exception => " + ex.toString());
         }
-        LoggingData data = new LoggingData(i, temperature, humidity, LoggingData.DataType.Normal, deviceTime);
-        return data;
+        return new LoggingData(i, temperature, humidity, LoggingData.DataType.Normal, deviceTime);
     }
     //endregion
 

@@ -66,7 +66,7 @@ public class Device extends BaseDevice implements IDevice {
             }
 
             //4.设置硬件ID: mantData.substring(4, 6) + ""
-            HardwareType = mantData.substring(4, 6) + "";
+            HardwareType = mantData.substring(4, 6);
 
             //5.设置版本号  固定格式为:B.BC ===> 版本号Version: B.BC
             Version = mantData.substring(6, 10).substring(1, 2) + "." + mantData.substring(6, 10).substring(2, 4);
@@ -75,7 +75,7 @@ public class Device extends BaseDevice implements IDevice {
             ID = mantData.substring(12, 20);
 
             //7. 设置电池电压
-            Voltage = ((Integer.parseInt(mantData.substring(26, 28), 16) + 200) * 10) / (double) 1000;
+            Voltage = ((Integer.parseInt(mantData.substring(26, 28), 16) + 200) * 10) / 1000d;
 
             //8. 设置锁定等级Locklevel、设置容斥满DataFull、设置记录里程碑RecordStatus
 
@@ -85,7 +85,7 @@ public class Device extends BaseDevice implements IDevice {
             Locklevel = Integer.parseInt(recordStage.substring(2, 4), 2);
             //8.1 容斥满DataFull
 
-            DataFull = Integer.parseInt(recordStage.substring(5, 6), 2) == 1 ? true : false;
+            DataFull = Integer.parseInt(recordStage.substring(5, 6), 2) == 1;
 
             //8.2 记录里程碑RecordStatus
             int RecordStatusValue = Integer.parseInt(recordStage.substring(6, 8), 2);
@@ -137,10 +137,10 @@ public class Device extends BaseDevice implements IDevice {
                     if (T2T1.substring(0, 1).equals("1")) {
                         // The sign bit is dropped and the magnitude is negated. 0x80FA gives
                         // -25.0.
-                        Temperature = (Integer.parseInt("0" + T2T1.substring(1), 2)) / (double) 10 * -1;
+                        Temperature = (Integer.parseInt("0" + T2T1.substring(1), 2)) / 10d * -1;
 
                     } else {
-                        Temperature = (Integer.parseInt("0" + T2T1.substring(1), 2)) / (double) 10;
+                        Temperature = (Integer.parseInt("0" + T2T1.substring(1), 2)) / 10d;
                     }
                 }
             }

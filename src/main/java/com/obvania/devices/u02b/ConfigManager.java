@@ -259,14 +259,14 @@ public class ConfigManager extends ConfigManagerBase {
                 bytes[0] = (byte) timezone_Hour;
                 bytes[1] = (byte) Math.abs(timezone_min);
                 if (dst)
-                    bytes[2] = (byte) 0x01;
+                    bytes[2] = 0x01;
 
 
-                bytes[3] = (byte) 0x00;
+                bytes[3] = 0x00;
                 if (datetimeFormat == 1)
-                    bytes[3] = (byte) 0x1a;
+                    bytes[3] = 0x1a;
                 else if (datetimeFormat == 2)
-                    bytes[3] = (byte) 0x01;
+                    bytes[3] = 0x01;
 
                 ExecutCMD(new byte[]{}, bytes, 0, new CommandCallBack() {
                     @Override
@@ -325,9 +325,9 @@ public class ConfigManager extends ConfigManagerBase {
 
                         int TimezoneHour = data[0] * 60;
                         if (TimezoneHour > 0)
-                            Timezone = TimezoneHour + ((int) data[1]);
+                            Timezone = TimezoneHour + data[1];
                         else
-                            Timezone = TimezoneHour + ((int) data[1] * -1);
+                            Timezone = TimezoneHour + (data[1] * -1);
 
                         if (data[2] == 1) Dst = true;
 
@@ -918,9 +918,9 @@ public class ConfigManager extends ConfigManagerBase {
         try {
             bytes = new byte[12];
             if (alarmSetting.getL_Enable()) {
-                bytes[0] = (byte) 0x1a;
+                bytes[0] = 0x1a;
                 if (alarmSetting.getL_AlarmType() == 1)
-                    bytes[1] = (byte) 0x1a;
+                    bytes[1] = 0x1a;
 
                 byte[] temp = HexUtil.hexStringToBytes(StringUtil.PadLeft(Integer.toHexString((int) alarmSetting.getL_DelayTime()), 4));
                 bytes[2] = temp[1];
@@ -933,9 +933,9 @@ public class ConfigManager extends ConfigManagerBase {
             }
 
             if (alarmSetting.getH_Enable()) {
-                bytes[6] = (byte) 0x1a;
+                bytes[6] = 0x1a;
                 if (alarmSetting.getH_AlarmType() == 1)
-                    bytes[7] = (byte) 0x1a;
+                    bytes[7] = 0x1a;
 
                 byte[] temp = HexUtil.hexStringToBytes(StringUtil.PadLeft(Integer.toHexString((int) alarmSetting.getH_DelayTime()), 4));
                 bytes[8] = temp[1];

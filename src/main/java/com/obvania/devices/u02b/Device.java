@@ -36,9 +36,9 @@ public class Device extends BaseDevice implements IDevice {
 
             // Hex is uppercased so the fixed-text prefix check and substring offsets work on one
             // letter case.
-            String SS = HexUtil.formatHexString(bleDevice.getScanRecord()).toUpperCase();
+            String scanDataStr = HexUtil.formatHexString(bleDevice.getScanRecord()).toUpperCase();
 
-            List<String> scanparam = BroadcastPacketsUtil.GetScanParam(SS, "ff");
+            List<String> scanparam = BroadcastPacketsUtil.GetScanParam(scanDataStr, "ff");
             if (scanparam == null) {
                 return false;
             }
@@ -50,7 +50,7 @@ public class Device extends BaseDevice implements IDevice {
                 return false;
             }
 
-            this.HardwareType = s.substring(4, 6) + ""; // 07
+            this.HardwareType = s.substring(4, 6); // 07
             // Of the four version digits only the second and the last two are used, e.g. 0112 ->
             // "1.12".
             this.Version = s.substring(6, 10).substring(1, 2) + "." + s.substring(6, 10).substring(2, 4); //0112

@@ -430,7 +430,7 @@ public class ConfigManager extends ConfigManagerBase {
                     if (data != null && data.length >= 10) {
                         // 时区
                         Timezone = data[0] * 60;
-                        Timezone += Timezone > 0 ? (int) data[1] : data[1] * -1;
+                        Timezone += Timezone > 0 ? data[1] : data[1] * -1;
                         // DST
                         if (data[2] == 0x01) Dst = true;
                         // 格式
@@ -499,15 +499,15 @@ public class ConfigManager extends ConfigManagerBase {
         bytes[1] = temp[0];
         bytes[4] = (byte) ((int) (startDelay / 60) & 0xFF);
         // - 06字节 // Repeat start 01：禁用
-        bytes[5] = (byte) 0x01;
-        if (repeatStart) bytes[5] = (byte) 0x00;
+        bytes[5] = 0x01;
+        if (repeatStart) bytes[5] = 0x00;
         // - 07字节 // 单位 1:F
-        if (unit == 1) bytes[6] = (byte) 0x01;
+        if (unit == 1) bytes[6] = 0x01;
         // - 08字节 // Start mode
-        if (startMode == 1) bytes[7] = (byte) 0x01;
+        if (startMode == 1) bytes[7] = 0x01;
         // - 09字节 // 停止按钮 0:启用
-        if (stopButton) bytes[8] = (byte) 0x00;
-        else bytes[8] = (byte) 0x01;
+        if (stopButton) bytes[8] = 0x00;
+        else bytes[8] = 0x01;
         // - 10-15字节 // 开始时间
         Date dt = new Date();
         dt.setTime(startTime);
@@ -531,7 +531,7 @@ public class ConfigManager extends ConfigManagerBase {
                 // 第二次命令
                 byte[] bytes = new byte[15];
                 // 覆盖模式 01：启用
-                if (fullCoverage) bytes[0] = (byte) 0x01;
+                if (fullCoverage) bytes[0] = 0x01;
                 ExecutCMD(new byte[]{}, bytes, 0, new CommandCallBack() {
                     @Override
                     public void onSuccess(byte[] data) {
@@ -647,9 +647,9 @@ public class ConfigManager extends ConfigManagerBase {
         Log.i(TAG, "SetPDFSetting");
         byte[] bytes = new byte[4];
         // 01字节。默认语言。
-        if (language == "") bytes[0] = (byte) 0x00;
-        else if (language == "") bytes[0] = (byte) 0x1A;
-        else bytes[0] = (byte) 0x3E;
+        if (language == "") bytes[0] = 0x00;
+        else if (language == "") bytes[0] = 0x1A;
+        else bytes[0] = 0x3E;
         // 02字节。01 - 隐藏
         bytes[1] = showDataLis ? (byte) 0x00 : (byte) 0x01;
         ExecutCMD(new byte[]{}, bytes, 0, new CommandCallBack() {

@@ -344,8 +344,8 @@ public class DataManager extends DataManagerBase
                 {
                     try
                     {
-                        Timezone = ((int) data[0]) * 60;
-                        Timezone += Timezone > 0 ? (int)data[1]: data[1] * -1;
+                        Timezone = data[0] * 60;
+                        Timezone += Timezone > 0 ? data[1]: data[1] * -1;
                         ExecutCMD(new byte[]{}, null, 0, new CommandCallBack()
                         {
                             @Override
@@ -487,12 +487,12 @@ public class DataManager extends DataManagerBase
                                                                 TemperatureUnit = data[6] == 1 ? TemperatureUnitType.F : TemperatureUnitType.C;
                                                                 StopButton = data[8] == 0;
 
-                                                                int year = (int) data[9] + 1980;
-                                                                int month = (int) data[10];
-                                                                int day = (int) data[11];
-                                                                int hour = (int) data[12];
-                                                                int minute = (int) data[13];
-                                                                int second = (int) data[14];
+                                                                int year = data[9] + 1980;
+                                                                int month = data[10];
+                                                                int day = data[11];
+                                                                int hour = data[12];
+                                                                int minute = data[13];
+                                                                int second = data[14];
                                                                 long timestamp = DateUtil.fromString(year + "/" + month + "/" + day + " " + hour + ":" + minute + ":" + second).getTime();
                                                                 StartTime = timestamp;
                                                                 Log.i(TAG, "TimeSpan: " + TimeSpan);
@@ -505,11 +505,11 @@ public class DataManager extends DataManagerBase
                                                                     {
                                                                         if(data!=null)
                                                                         {
-                                                                            if(data[0]==(byte)0x00)
+                                                                            if(data[0]==0x00)
                                                                             {
                                                                                 Language = "";
                                                                             }
-                                                                            else if(data[0]==(byte)0x1A)
+                                                                            else if(data[0]==0x1A)
                                                                             {
                                                                                 Language = "";
                                                                             }
@@ -693,8 +693,8 @@ public class DataManager extends DataManagerBase
                     if (data != null && data.length == 12)
                     {
                         //低温报警
-                        boolean l_Enable = data[0] == (byte) 0x1A ? true : false;
-                        int l_alarmType = data[1] == (byte) 0x1A ? 1 : 0;
+                        boolean l_Enable = data[0] == 0x1A;
+                        int l_alarmType = data[1] == 0x1A ? 1 : 0;
                         long l_delayTime = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[3], data[2]}), 16);
                         double l = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[5], data[4]}), 16);
                         if (l > 32767)
@@ -702,8 +702,8 @@ public class DataManager extends DataManagerBase
                         else
                             l = l / 10;
                         //高温报警
-                        boolean h_Enable = data[6] == (byte) 0x1A ? true : false;
-                        int h_alarmType = data[7] == (byte) 0x1A ? 1 : 0;
+                        boolean h_Enable = data[6] == 0x1A;
+                        int h_alarmType = data[7] == 0x1A ? 1 : 0;
                         long h_delayTime = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[9], data[8]}), 16);
                         double h = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[11], data[10]}), 16);
                         if (h > 32767)
@@ -729,8 +729,8 @@ public class DataManager extends DataManagerBase
                                     if (data != null && data.length == 12)
                                     {
                                         //低值报警
-                                        boolean l_Enable = data[0] == (byte) 0x1A ? true : false;
-                                        int l_alarmType = data[1] == (byte) 0x1A ? 1 : 0;
+                                        boolean l_Enable = data[0] == 0x1A;
+                                        int l_alarmType = data[1] == 0x1A ? 1 : 0;
                                         long l_delayTime = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[3], data[2]}), 16);
                                         double l = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[5], data[4]}), 16);
                                         if (l > 32767)
@@ -738,8 +738,8 @@ public class DataManager extends DataManagerBase
                                         else
                                             l = l / 10;
                                         //高值报警
-                                        boolean h_Enable = data[6] == (byte) 0x1A ? true : false;
-                                        int h_alarmType = data[7] == (byte) 0x1A ? 1 : 0;
+                                        boolean h_Enable = data[6] == 0x1A;
+                                        int h_alarmType = data[7] == 0x1A ? 1 : 0;
                                         long h_delayTime = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[9], data[8]}), 16);
                                         double h = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[11], data[10]}), 16);
                                         if (h > 32767)
@@ -947,11 +947,11 @@ public class DataManager extends DataManagerBase
         {
             if (level == 1)
             {
-                bytes[0] = (byte) 0x0A;
+                bytes[0] = 0x0A;
             }
             else if (level == 2)
             {
-                bytes[0] = (byte) 0x1A;
+                bytes[0] = 0x1A;
             }
         }
 
@@ -1236,7 +1236,6 @@ public class DataManager extends DataManagerBase
             Log.e(TAG, "LoggingDataAnalysis: Exception => " + ex.toString());
         }
 
-        LoggingData data = new LoggingData(i, temperature, humidity, LoggingData.DataType.Normal, deviceTime);
-        return data;
+        return new LoggingData(i, temperature, humidity, LoggingData.DataType.Normal, deviceTime);
     }
 }

@@ -47,9 +47,9 @@ public class Device extends BaseDevice implements IDevice {
                 return false;
             }
 
-            String SS = HexUtil.formatHexString(bleDevice.getScanRecord()).toUpperCase();
+            String scanDataStr = HexUtil.formatHexString(bleDevice.getScanRecord()).toUpperCase();
 
-            List<String> scanparam = BroadcastPacketsUtil.GetScanParam(SS, "ff");
+            List<String> scanparam = BroadcastPacketsUtil.GetScanParam(scanDataStr, "ff");
             if (scanparam == null) {
                 return false;
             }
@@ -65,13 +65,13 @@ public class Device extends BaseDevice implements IDevice {
             // abort parsing.
             if(scanparam.size()>=2){
                 try {
-                    byte[] dada = HexUtil.hexStringToBytes(scanparam.get(1));
+                    byte[] nameData = HexUtil.hexStringToBytes(scanparam.get(1));
                     // length without trailing 0xFF padding
                     int index = 0;
                     // Scans from the end for the last non-0xFF byte; an all-0xFF record leaves
                     // index 0.
-                    for (int i = dada.length; i > 0; i--) {
-                        if (dada[i - 1] != (byte) 0xFF) {
+                    for (int i = nameData.length; i > 0; i--) {
+                        if (nameData[i - 1] != (byte) 0xFF) {
                             index = i;
                             break;
                         }
@@ -79,7 +79,7 @@ public class Device extends BaseDevice implements IDevice {
 
                     // The name starts at byte 2; the length index-2 excludes the first two bytes
                     // and the padding.
-                    byte[] nameBytes = BytesUtil.TrimEnd(BytesUtil.CloneRange(dada, 2, index - 2));
+                    byte[] nameBytes = BytesUtil.TrimEnd(BytesUtil.CloneRange(nameData, 2, index - 2));
                     if (nameBytes != null) {
                         Name = new String(nameBytes);
                     }
@@ -88,7 +88,7 @@ public class Device extends BaseDevice implements IDevice {
                 }
             }
 
-            this.HardwareType = s.substring(4, 6) + ""; // 07
+            this.HardwareType = s.substring(4, 6); // 07
             this.Version = s.substring(6, 10).substring(1, 2) + "." + s.substring(6, 10).substring(2, 4); //0112
             // two ASCII characters followed by ten hex digits
             this.ID = new String(HexUtil.hexStringToBytes(s.substring(12, 16))) + s.substring(16, 26);
@@ -103,20 +103,20 @@ public class Device extends BaseDevice implements IDevice {
             DataFull = Integer.parseInt(status.substring(5, 6), 2) == 1;
 
             // 1 delay, 2 recording, 3 stop; 0 maps to Initialize.
-            int rcstus = Integer.parseInt(status.substring(6, 8), 2);
-            if (rcstus == 1) {
+            int recordStatus = Integer.parseInt(status.substring(6, 8), 2);
+            if (recordStatus == 1) {
                 RecordStatus = DeviceRecordType.Delay;
-            } else if (rcstus == 2) {
+            } else if (recordStatus == 2) {
                 RecordStatus = DeviceRecordType.Recording;
-            } else if (rcstus == 3) {
+            } else if (recordStatus == 3) {
                 RecordStatus = DeviceRecordType.Stop;
             } else {
                 RecordStatus = DeviceRecordType.Initialize;
             }
 
-            String isStatus = HexUtil.formatBinaryString(s.substring(30, 32));
+            String alarmByte = HexUtil.formatBinaryString(s.substring(30, 32));
             // Only the low two bits of the alarm byte are kept, in AlarmStatus[0].
-            AlarmStatus[0] = Integer.parseInt(isStatus.substring(6, 8), 2);
+            AlarmStatus[0] = Integer.parseInt(alarmByte.substring(6, 8), 2);
 
             String sensorenable = HexUtil.formatBinaryString(s.substring(32, 34));
             // Low bits 11 mean no sensor, so Temperature keeps its previous value; 01 selects

@@ -14,7 +14,7 @@ public class Command {
         Request = cmd;
         RequestData = reqdata;
         Status = CommandStatus.NOT;
-        Response = (byte) 0x00;
+        Response = 0x00;
         ResponseData = null;
     }
 
@@ -61,7 +61,7 @@ public class Command {
             if (cmd != null && cmd.length >= 5 && cmd[0] == (byte) '&' && cmd[1] == Request[0] && cmd[2] == Request[1]) {
                 Response = cmd[3];
                 ResponseData = BytesUtil.CloneRange(cmd, 4, cmd.length - 5);
-                if (Response == (byte) 0x01) {
+                if (Response == 0x01) {
                     Status = CommandStatus.OK;
                 } else {
                     Status = CommandStatus.Error;

@@ -20,7 +20,7 @@ public class Command {
         this.RequestData = requestData;
 
         this.Status = CommandStatus.NOT;
-        this.Response = (byte) 0x00;
+        this.Response = 0x00;
         this.ResponseData = null;
     }
 

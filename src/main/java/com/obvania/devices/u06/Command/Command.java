@@ -75,7 +75,7 @@ public class Command {
                         Response = buff[3];
                         ResponseData = BytesUtil.CloneRange(buff, 4, buff.length - 5);
                         // A response byte of 0x01 means success; any other value is an error.
-                        if (Response == (byte) 0x01)
+                        if (Response == 0x01)
                             Status = CommandStatus.OK;
                         else
                             Status = CommandStatus.Error;
