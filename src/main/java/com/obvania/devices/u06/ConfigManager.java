@@ -1048,7 +1048,7 @@ public class ConfigManager extends ConfigManagerBase {
                         if (TempAlarmList == null) TempAlarmList = new ArrayList<>();
                         AlarmSetting A1 = new AlarmSetting(l_Enable, l, h_Enable, h, l_alarmType, l_delayTime, h_alarmType, h_delayTime);
                         TempAlarmList.add(A1);
-                        Log.i(TAG, "" + A1.toString());
+                        Log.i(TAG, A1.toString());
                         // 获取第二次命令
                         ExecutCMD(new byte[]{}, null, 0, new CommandCallBack() {
                             @Override
@@ -1072,7 +1072,7 @@ public class ConfigManager extends ConfigManagerBase {
                                         if (TempAlarmList == null) TempAlarmList = new ArrayList<>();
                                         AlarmSetting A2 = new AlarmSetting(l_Enable, l, h_Enable, h, l_alarmType, l_delayTime, h_alarmType, h_delayTime);
                                         TempAlarmList.add(A2);
-                                        Log.i(TAG, "" + A2.toString());
+                                        Log.i(TAG, A2.toString());
                                         if (_ConfigCallback != null) {
                                             _ConfigCallback.onGetAlarm(true, TempAlarmList, null);
                                         }

@@ -661,7 +661,7 @@ public class DataManager extends DataManagerBase
                         "" + RecordStatus.ordinal(),  //启动状态
                         "" + DelayTime, //延时时间
                         "" + (RepeatStart ? 1 : 0),  //重复启动
-                        "" + TemperatureUnit.toString(),  //温标
+                        TemperatureUnit.toString(),  //温标
                         "" + (StopButton ? 1 : 0),  //按钮停止
                         "" + StartMode,  //启动模式
                         "" + StartTime,  //启动时间
@@ -716,7 +716,7 @@ public class DataManager extends DataManagerBase
 
                         AlarmSetting A1 = new AlarmSetting(l_Enable, l, h_Enable, h, l_alarmType, l_delayTime, h_alarmType, h_delayTime);
                         TempAlarmList.add(A1);
-                        Log.i(TAG, "" + A1.toString());
+                        Log.i(TAG, A1.toString());
 
                         //第二组报警设置
                         ExecutCMD(new byte[]{}, null, 0, new CommandCallBack()
@@ -752,7 +752,7 @@ public class DataManager extends DataManagerBase
 
                                         AlarmSetting A2 = new AlarmSetting(l_Enable, l, h_Enable, h, l_alarmType, l_delayTime, h_alarmType, h_delayTime);
                                         TempAlarmList.add(A2);
-                                        Log.i(TAG, "" + A2.toString());
+                                        Log.i(TAG, A2.toString());
                                         if(_DataCallback!=null)
                                         {
                                             _DataCallback.onGetAlarm(true, TempAlarmList, null);
