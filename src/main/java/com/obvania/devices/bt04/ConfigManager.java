@@ -122,7 +122,7 @@ public class ConfigManager extends ConfigManagerBase
 
         BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_Password, vmac, 200, new BleWriteCallback() {
             @Override
-            public void onWriteSuccess(int v, int va1, byte[] vale) {
+            public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if(_ConfigCallback != null)
                     _ConfigCallback.onUnlock(true, true);
             }
@@ -232,7 +232,7 @@ public class ConfigManager extends ConfigManagerBase
         // Written to the same characteristic as Unlock, with the same one-digit-per-byte encoding.
         BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_Password, vmac, 200, new BleWriteCallback() {
             @Override
-            public void onWriteSuccess(int v, int va1, byte[] vale) {
+            public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if(_ConfigCallback != null)
                     _ConfigCallback.onSetPassword(true);
             }
@@ -277,7 +277,7 @@ public class ConfigManager extends ConfigManagerBase
             }
             BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B40-999C-4D6A-9FC4-C7272BE10900", nameByte, 200, new BleWriteCallback() {
                 @Override
-                public void onWriteSuccess(int v, int va1, byte[] vale) {
+                public void onWriteSuccess(int current, int total, byte[] justWrite) {
                     if(_ConfigCallback != null)
                         _ConfigCallback.onSetDeviceName(true);
                 }
@@ -336,7 +336,7 @@ public class ConfigManager extends ConfigManagerBase
 
         BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B20-999C-4D6A-9FC4-C7272BE10900", dt, 200, new BleWriteCallback() {
             @Override
-            public void onWriteSuccess(int v, int va1, byte[] vale) {
+            public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if(_ConfigCallback != null)
                     _ConfigCallback.onSetDateTime(true);
             }
@@ -409,7 +409,7 @@ public class ConfigManager extends ConfigManagerBase
         // fails. transmitRate is not sent.
         BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B12-999C-4D6A-9FC4-C7272BE10900", sendBytes, 200, new BleWriteCallback() {
             @Override
-            public void onWriteSuccess(int v, int va1, byte[] vale) {
+            public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 byte[] p = null;
                 // Maps the power level in dBm to the device's index. 6 is skipped, and any
                 // unlisted value falls back to index 1, which is 0 dBm.
@@ -432,7 +432,7 @@ public class ConfigManager extends ConfigManagerBase
                 }
                 BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B14-999C-4D6A-9FC4-C7272BE10900", p, 200, new BleWriteCallback() {
                     @Override
-                    public void onWriteSuccess(int vv, int va11, byte[] vale1) {
+                    public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         if(_ConfigCallback != null)
                             _ConfigCallback.onSetBroadcastSetting(true);
                     }
@@ -540,16 +540,15 @@ public class ConfigManager extends ConfigManagerBase
             return;
 
         Log.i(TAG, "SetLogSetting");
-        byte[] sendBytes = null;
         byte[] sendBytes1 = TypeConvertUtil.GetDevice2Bytes((int)dataInterval);
         // The four-byte payload repeats dataInterval twice; broadcastInterval and the auto-start,
         // loop, stop and UTC arguments are not sent.
         byte[] sendBytes2 = TypeConvertUtil.GetDevice2Bytes((int)dataInterval);
-        sendBytes = BytesUtil.MergeTowBytes(sendBytes1, sendBytes2);
+        byte[] sendBytes = BytesUtil.MergeTowBytes(sendBytes1, sendBytes2);
 
         BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B16-999C-4D6A-9FC4-C7272BE10900", sendBytes, 200, new BleWriteCallback() {
             @Override
-            public void onWriteSuccess(int v, int va1, byte[] vale) {
+            public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if(_ConfigCallback != null)
                     _ConfigCallback.onSetLogSetting(true);
             }
@@ -596,7 +595,7 @@ public class ConfigManager extends ConfigManagerBase
      */
     private List<byte[]> OtherBytes = new ArrayList<byte[]>();
     private String Description = null;
-    public void SetPDFSetting(String postStartDelay, boolean good, String descr)
+    public void SetPDFSetting(String language, boolean showDataList, String descr)
     {
         if(_BleDevice == null)
             return;
@@ -643,19 +642,19 @@ public class ConfigManager extends ConfigManagerBase
             // already overwritten on the device.
             BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B27-999C-4D6A-9FC4-C7272BE10900", OtherBytes.get(0), 200, new BleWriteCallback() {
                 @Override
-                public void onWriteSuccess(int v, int va1, byte[] vale) {
+                public void onWriteSuccess(int current, int total, byte[] justWrite) {
                     BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B28-999C-4D6A-9FC4-C7272BE10900", OtherBytes.get(1), 200, new BleWriteCallback() {
                         @Override
-                        public void onWriteSuccess(int vv, int va11, byte[] vale1) {
+                        public void onWriteSuccess(int current, int total, byte[] justWrite) {
                             BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B29-999C-4D6A-9FC4-C7272BE10900", OtherBytes.get(2), 200, new BleWriteCallback() {
                                 @Override
-                                public void onWriteSuccess(int vvv, int va111, byte[] vale11) {
+                                public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                     BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B2A-999C-4D6A-9FC4-C7272BE10900", OtherBytes.get(3), 200, new BleWriteCallback() {
                                         @Override
-                                        public void onWriteSuccess(int vvvv, int va1111, byte[] vale111) {
+                                        public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                             BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B2B-999C-4D6A-9FC4-C7272BE10900", OtherBytes.get(4), 200, new BleWriteCallback() {
                                                 @Override
-                                                public void onWriteSuccess(int vvvvv, int va11111, byte[] vale1111) {
+                                                public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                     if(_ConfigCallback != null)
                                                         _ConfigCallback.onSetPDFSetting(true);
                                                 }
@@ -762,7 +761,7 @@ public class ConfigManager extends ConfigManagerBase
                                                 {
                                                     // The result of merging slots 0 and 1 is discarded;
                                                     // only the description from slots 2-4 is returned,
-                                                    // and postStartDelay is always reported as null.
+                                                    // and language is always reported as null.
                                                     BytesUtil.TrimEnd(BytesUtil.MergeTowBytes(OtherBytes.get(0), OtherBytes.get(1)));
                                                     byte[] descBytes = BytesUtil.Merge(OtherBytes.get(2), OtherBytes.get(3), OtherBytes.get(4));
                                                     if(descBytes != null)
@@ -850,7 +849,7 @@ public class ConfigManager extends ConfigManagerBase
         byte[] b = new byte[]{ (byte)tempAlarmList.get(0).L, (byte)tempAlarmList.get(0).H };
         BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B19-999C-4D6A-9FC4-C7272BE10900", b, 200, new BleWriteCallback() {
             @Override
-            public void onWriteSuccess(int v, int va1, byte[] vale) {
+            public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if(_ConfigCallback != null)
                     _ConfigCallback.onSetAlarm(true);
             }

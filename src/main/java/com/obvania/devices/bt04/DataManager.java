@@ -172,13 +172,12 @@ public class DataManager extends DataManagerBase
         if (_BleDevice == null)
             return;
 
-        final String Config = "27763B31-999C-4D6A-9FC4-C7272BE10900";
         byte[] data = new byte[9];
 
-        data[0] = (byte)0;
-        data[1] = (byte)0;
-        data[2] = (byte)0;
-        data[3] = (byte)0;
+        data[0] = 0;
+        data[1] = 0;
+        data[2] = 0;
+        data[3] = 0;
 
         // Times are sent as 4 big-endian bytes of epoch seconds. For example, 3600000 ms becomes
         // 0x00000E10. A value of 0 or below leaves the field all zero.
@@ -191,10 +190,10 @@ public class DataManager extends DataManagerBase
             data[3] = buffer[3];
         }
 
-        data[4] = (byte)0;
-        data[5] = (byte)0;
-        data[6] = (byte)0;
-        data[7] = (byte)0;
+        data[4] = 0;
+        data[5] = 0;
+        data[6] = 0;
+        data[7] = 0;
 
         sec = endTime/1000;
         if (sec>0) {
@@ -206,9 +205,9 @@ public class DataManager extends DataManagerBase
         }
 
         // The last byte of the 9-byte configuration is always set to 1.
-        data[8] = (byte)1;
+        data[8] = 1;
 
-        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config, data, 200, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_SyncMode, data, 200, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if (_DataCallback != null)
@@ -957,8 +956,7 @@ public class DataManager extends DataManagerBase
         double temperature = (temp >= -200 && temp <= 600) ? temp : -1000;
         double humidity = (hum >= 0 && hum <= 100) ? hum : -1000;
         Log.i(TAG, "LoggingDataAnalysis: " + DateUtil.ToString(deviceTime) + " " + temperature + " " + humidity);
-        LoggingData item = new LoggingData(i, temperature, humidity, LoggingData.DataType.Normal, deviceTime);
-        return item;
+        return new LoggingData(i, temperature, humidity, LoggingData.DataType.Normal, deviceTime);
     }
 
     // Sum of the bytes, returned as the last hex byte

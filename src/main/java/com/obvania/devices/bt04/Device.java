@@ -28,7 +28,7 @@ public class Device extends BaseDevice implements IDevice {
     @Override
     public boolean fromBroadcast(BleDevice scanResult){
         try {
-            if (super.fromBroadcast(scanResult) == false) return false;
+            if (!super.fromBroadcast(scanResult)) return false;
 
             if (getDeviceType() != DeviceType.BT04) return false;
 
@@ -56,12 +56,12 @@ public class Device extends BaseDevice implements IDevice {
                 // A set top bit means no reading; the next bit is the sign and the remaining 14
                 // bits hold hundredths, so 0x0A28 gives 26.00.
                 if (s_Temperature.substring(0, 1).equals("0")) {
-                    int io = 1;
+                    int sign = 1;
                     if (s_Temperature.substring(1, 2).equals("1")) {
-                        io = -1;
+                        sign = -1;
                     }
                     Temperature = Integer.parseInt(HexUtil.formatHexString(HexUtil.binaryStringToBytes("00" + s_Temperature.substring(2, 8))) + scan16iInfo.substring(n_0 + 4, n_0 + 6), 16) / 100d;
-                    Temperature = io * Temperature;
+                    Temperature = sign * Temperature;
                 }
                 String s_Humidity = HexUtil.formatBinaryString(scan16iInfo.substring(n_0 + 6, n_0 + 8));
                 // Humidity is read only when its own top bit is clear, and uses the low 14 bits in
@@ -76,9 +76,9 @@ public class Device extends BaseDevice implements IDevice {
             if (scan16iInfo.length() < n_1 + 6) return true;
 
             int n_2 = n_1 + 4;
-            String i_AlarmStatus = HexUtil.formatBinaryString(scan16iInfo.substring(n_2, n_2 + 2));
+            String s_AlarmStatus = HexUtil.formatBinaryString(scan16iInfo.substring(n_2, n_2 + 2));
             // Only the second most significant bit of the alarm byte is checked.
-            if (i_AlarmStatus.substring(1, 2).equals("1")) {
+            if (s_AlarmStatus.substring(1, 2).equals("1")) {
                 AlarmStatus[0] = 3;
             } else {
                 AlarmStatus[0] = 0;

@@ -86,7 +86,7 @@ public class ConfigManager extends ConfigManagerBase {
         // Anything other than exactly six ASCII digits is rejected before any BLE traffic. The
         // callback then gets onUnlock(true, false): the request was handled, but the unlock
         // failed.
-        if(Pattern.matches("[0-9]{6}", password) == false) {
+        if(!Pattern.matches("[0-9]{6}", password)) {
             _MainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -233,7 +233,7 @@ public class ConfigManager extends ConfigManagerBase {
 
         Log.i(TAG, "SetPassword");
 
-        if(Pattern.matches("[0-9]{6}", newPassword) == false) {
+        if(!Pattern.matches("[0-9]{6}", newPassword)) {
             _MainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -963,8 +963,8 @@ public class ConfigManager extends ConfigManagerBase {
         // Only the first temperature entry is used, and humidity is ignored. The entry must have
         // both limits enabled and in -40 to 125; otherwise failure is reported with no BLE
         // traffic. An empty or null list is also rejected.
-        if(temperatureAlarm == null || temperatureAlarm.size() == 0 || temperatureAlarm.get(0).L_Enable == false
-                || temperatureAlarm.get(0).H_Enable == false || temperatureAlarm.get(0).L < -40 || temperatureAlarm.get(0).L > 125
+        if(temperatureAlarm == null || temperatureAlarm.size() == 0 || !temperatureAlarm.get(0).L_Enable
+                || !temperatureAlarm.get(0).H_Enable || temperatureAlarm.get(0).L < -40 || temperatureAlarm.get(0).L > 125
                 || temperatureAlarm.get(0).H < -40 || temperatureAlarm.get(0).H > 125) {
 
             if(_ConfigCallback != null) _ConfigCallback.onSetAlarm(false);

@@ -1041,8 +1041,7 @@ public class DataManager  extends DataManagerBase {
         humidity = hum;
         if (humidity < 0 || humidity > 100) humidity = -1000;
         Log.i(TAG,"LoggingDataAnalysis: " + DateUtil.ToString(deviceTime) + " " + temperature + " " + humidity);
-        LoggingData data = new LoggingData(i,temperature,humidity, LoggingData.DataType.Normal,deviceTime);
-        return data;
+        return new LoggingData(i,temperature,humidity, LoggingData.DataType.Normal,deviceTime);
     }
 
 
@@ -1058,11 +1057,10 @@ public class DataManager  extends DataManagerBase {
             // last byte is what gets returned.
             num = (num + data[i]) % 65535;
         }
-        String hex = Integer.toHexString((int) num);
+        String hex = Integer.toHexString(num);
         if (hex.length() % 2 > 0)
             hex = "0" + hex;
-        String crc = hex.substring(hex.length() - 2);
-        return crc;
+        return hex.substring(hex.length() - 2);
     }
 
 

@@ -32,8 +32,8 @@ public class ConfigManager extends ConfigManagerBase {
     public final String TAG = "ConfigManager";
 
     //统一大写
-    public final String Device_SERVICE = "27763B10-999C-4D6A-9FC4-C7272BE10900".toUpperCase();
-    public final String Config_Password = "27763B13-999C-4D6A-9FC4-C7272BE10900".toUpperCase();
+    public final String Device_SERVICE = "27763B10-999C-4D6A-9FC4-C7272BE10900";
+    public final String Config_Password = "27763B13-999C-4D6A-9FC4-C7272BE10900";
 
     /**
      * This handler posts failures found before any Bluetooth call, so callers always get their
@@ -86,7 +86,7 @@ public class ConfigManager extends ConfigManagerBase {
         // The password must be exactly six ASCII digits. Otherwise failure is reported without
         // contacting the device. It is posted to the main thread, so the callback arrives after
         // this method returns.
-        if (Pattern.matches("[0-9]{6}", password) == false) {
+        if (!Pattern.matches("[0-9]{6}", password)) {
             _MainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -154,7 +154,7 @@ public class ConfigManager extends ConfigManagerBase {
         BleManager.getInstance().read(
                 _BleDevice,
                 Device_SERVICE,
-                "27763B40-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                "27763B40-999C-4D6A-9FC4-C7272BE10900",
                 200,
                 new BleReadCallback() {
                     @Override
@@ -172,7 +172,7 @@ public class ConfigManager extends ConfigManagerBase {
                             BleManager.getInstance().read(
                                     _BleDevice,
                                     Device_SERVICE,
-                                    "27763B23-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                                    "27763B23-999C-4D6A-9FC4-C7272BE10900",
                                     200,
                                     new BleReadCallback() {
                                         @Override
@@ -242,7 +242,7 @@ public class ConfigManager extends ConfigManagerBase {
 
         Log.i(TAG, "SetPassword");
 
-        if (Pattern.matches("[0-9]{6}", password) == false) {
+        if (!Pattern.matches("[0-9]{6}", password)) {
             _MainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -328,7 +328,7 @@ public class ConfigManager extends ConfigManagerBase {
             BleManager.getInstance().write(
                     _BleDevice,
                     Device_SERVICE,
-                    "27763B40-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                    "27763B40-999C-4D6A-9FC4-C7272BE10900",
                     writeBits,
                     200,
                     new BleWriteCallback() {
@@ -397,7 +397,7 @@ public class ConfigManager extends ConfigManagerBase {
         BleManager.getInstance().write(
                 _BleDevice,
                 Device_SERVICE,
-                "27763B20-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                "27763B20-999C-4D6A-9FC4-C7272BE10900",
                 bits,
                 200,
                 new BleWriteCallback() {
@@ -428,7 +428,7 @@ public class ConfigManager extends ConfigManagerBase {
         BleManager.getInstance().read(
                 _BleDevice,
                 Device_SERVICE,
-                "27763B20-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                "27763B20-999C-4D6A-9FC4-C7272BE10900",
                 200,
                 new BleReadCallback() {
                     @Override
@@ -501,7 +501,7 @@ public class ConfigManager extends ConfigManagerBase {
         BleManager.getInstance().write(
                 _BleDevice,
                 Device_SERVICE,
-                "27763B12-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                "27763B12-999C-4D6A-9FC4-C7272BE10900",
                 bits,
                 200,
                 new BleWriteCallback() {
@@ -533,7 +533,7 @@ public class ConfigManager extends ConfigManagerBase {
                         BleManager.getInstance().write(
                                 _BleDevice,
                                 Device_SERVICE,
-                                "27763B14-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                                "27763B14-999C-4D6A-9FC4-C7272BE10900",
                                 value,
                                 200,
                                 new BleWriteCallback() {
@@ -579,7 +579,7 @@ public class ConfigManager extends ConfigManagerBase {
         BleManager.getInstance().read(
                 _BleDevice,
                 Device_SERVICE,
-                "27763B12-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                "27763B12-999C-4D6A-9FC4-C7272BE10900",
                 200,
                 new BleReadCallback() {
                     @Override
@@ -595,7 +595,7 @@ public class ConfigManager extends ConfigManagerBase {
                             BleManager.getInstance().read(
                                     _BleDevice,
                                     Device_SERVICE,
-                                    "27763B14-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                                    "27763B14-999C-4D6A-9FC4-C7272BE10900",
                                     200,
                                     new BleReadCallback() {
                                         @Override
@@ -678,7 +678,7 @@ public class ConfigManager extends ConfigManagerBase {
         BleManager.getInstance().write(
                 _BleDevice,
                 Device_SERVICE,
-                "27763B16-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                "27763B16-999C-4D6A-9FC4-C7272BE10900",
                 bits,
                 200,
                 new BleWriteCallback() {
@@ -709,7 +709,7 @@ public class ConfigManager extends ConfigManagerBase {
         BleManager.getInstance().read(
                 _BleDevice,
                 Device_SERVICE,
-                "27763B16-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                "27763B16-999C-4D6A-9FC4-C7272BE10900",
                 200,
                 new BleReadCallback() {
                     @Override
@@ -844,7 +844,7 @@ public class ConfigManager extends ConfigManagerBase {
             BleManager.getInstance().write(
                     _BleDevice,
                     Device_SERVICE,
-                    "27763B27-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                    "27763B27-999C-4D6A-9FC4-C7272BE10900",
                     OtherBytes.get(0),
                     200,
                     new BleWriteCallback() {
@@ -853,7 +853,7 @@ public class ConfigManager extends ConfigManagerBase {
                             BleManager.getInstance().write(
                                     _BleDevice,
                                     Device_SERVICE,
-                                    "27763B28-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                                    "27763B28-999C-4D6A-9FC4-C7272BE10900",
                                     OtherBytes.get(1),
                                     200,
                                     new BleWriteCallback() {
@@ -862,7 +862,7 @@ public class ConfigManager extends ConfigManagerBase {
                                             BleManager.getInstance().write(
                                                     _BleDevice,
                                                     Device_SERVICE,
-                                                    "27763B29-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                                                    "27763B29-999C-4D6A-9FC4-C7272BE10900",
                                                     OtherBytes.get(2),
                                                     200,
                                                     new BleWriteCallback() {
@@ -871,7 +871,7 @@ public class ConfigManager extends ConfigManagerBase {
                                                             BleManager.getInstance().write(
                                                                     _BleDevice,
                                                                     Device_SERVICE,
-                                                                    "27763B2A-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                                                                    "27763B2A-999C-4D6A-9FC4-C7272BE10900",
                                                                     OtherBytes.get(3),
                                                                     200,
                                                                     new BleWriteCallback() {
@@ -880,7 +880,7 @@ public class ConfigManager extends ConfigManagerBase {
                                                                             BleManager.getInstance().write(
                                                                                     _BleDevice,
                                                                                     Device_SERVICE,
-                                                                                    "27763B2B-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                                                                                    "27763B2B-999C-4D6A-9FC4-C7272BE10900",
                                                                                     OtherBytes.get(4),
                                                                                     200,
                                                                                     new BleWriteCallback() {
@@ -968,7 +968,7 @@ public class ConfigManager extends ConfigManagerBase {
         BleManager.getInstance().read(
                 _BleDevice,
                 Device_SERVICE,
-                "27763B27-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                "27763B27-999C-4D6A-9FC4-C7272BE10900",
                 200,
                 new BleReadCallback() {
                     @Override
@@ -984,7 +984,7 @@ public class ConfigManager extends ConfigManagerBase {
                         BleManager.getInstance().read(
                                 _BleDevice,
                                 Device_SERVICE,
-                                "27763B28-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                                "27763B28-999C-4D6A-9FC4-C7272BE10900",
                                 200,
                                 new BleReadCallback() {
                                     @Override
@@ -998,7 +998,7 @@ public class ConfigManager extends ConfigManagerBase {
                                         BleManager.getInstance().read(
                                                 _BleDevice,
                                                 Device_SERVICE,
-                                                "27763B29-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                                                "27763B29-999C-4D6A-9FC4-C7272BE10900",
                                                 200,
                                                 new BleReadCallback() {
                                                     @Override
@@ -1012,7 +1012,7 @@ public class ConfigManager extends ConfigManagerBase {
                                                         BleManager.getInstance().read(
                                                                 _BleDevice,
                                                                 Device_SERVICE,
-                                                                "27763B2A-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                                                                "27763B2A-999C-4D6A-9FC4-C7272BE10900",
                                                                 200,
                                                                 new BleReadCallback() {
                                                                     @Override
@@ -1026,7 +1026,7 @@ public class ConfigManager extends ConfigManagerBase {
                                                                         BleManager.getInstance().read(
                                                                                 _BleDevice,
                                                                                 Device_SERVICE,
-                                                                                "27763B2B-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                                                                                "27763B2B-999C-4D6A-9FC4-C7272BE10900",
                                                                                 200,
                                                                                 new BleReadCallback() {
                                                                                     @Override
@@ -1142,8 +1142,8 @@ public class ConfigManager extends ConfigManagerBase {
         // humidity list is not used.
         if (tempAlarmList == null
                 || tempAlarmList.size() == 0
-                || tempAlarmList.get(0).L_Enable == false
-                || tempAlarmList.get(0).H_Enable == false
+                || !tempAlarmList.get(0).L_Enable
+                || !tempAlarmList.get(0).H_Enable
                 || tempAlarmList.get(0).L < -20
                 || tempAlarmList.get(0).L > 60
                 || tempAlarmList.get(0).H < -20
@@ -1166,7 +1166,7 @@ public class ConfigManager extends ConfigManagerBase {
         BleManager.getInstance().write(
                 _BleDevice,
                 Device_SERVICE,
-                "27763B19-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                "27763B19-999C-4D6A-9FC4-C7272BE10900",
                 bits,
                 200,
                 new BleWriteCallback() {
@@ -1201,7 +1201,7 @@ public class ConfigManager extends ConfigManagerBase {
         BleManager.getInstance().read(
                 _BleDevice,
                 Device_SERVICE,
-                "27763B19-999C-4D6A-9FC4-C7272BE10900".toUpperCase(),
+                "27763B19-999C-4D6A-9FC4-C7272BE10900",
                 200,
                 new BleReadCallback() {
                     @Override

@@ -108,7 +108,7 @@ public class DataManager extends DataManagerBase {
 
         // Exactly six ASCII digits are required. Any other input reports a failed unlock without
         // writing anything.
-        if (Pattern.matches("[0-9]{6}", password) == false) {
+        if (!Pattern.matches("[0-9]{6}", password)) {
             //密碼格式錯誤, 回傳false
             _MainHandler.post(new Runnable() {
                 @Override
@@ -618,7 +618,7 @@ public class DataManager extends DataManagerBase {
         if (this._BleDevice == null) return;
         Log.i(TAG, "SetPassword");
 
-        if (Pattern.matches("[0-9]{6}", password) == false) {
+        if (!Pattern.matches("[0-9]{6}", password)) {
             _MainHandler.post(new Runnable() {
                 @Override
                 public void run() {

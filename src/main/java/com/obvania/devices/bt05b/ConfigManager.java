@@ -84,7 +84,7 @@ public class ConfigManager extends ConfigManagerBase {
         Log.i(TAG, "Unlock");
 
         //验证数字格式
-        if (Pattern.matches("[0-9]{6}", password) == false) {
+        if (!Pattern.matches("[0-9]{6}", password)) {
             // An invalid format is reported as (true, false), the same pair as a failed write. It
             // is posted to the main looper, so the callback never runs inside the caller's own
             // call.
@@ -191,7 +191,7 @@ public class ConfigManager extends ConfigManagerBase {
 
         Log.i(TAG, "SetPassword");
 
-        if (Pattern.matches("[0-9]{6}", password) == false) {
+        if (!Pattern.matches("[0-9]{6}", password)) {
             _MainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -811,7 +811,7 @@ public class ConfigManager extends ConfigManagerBase {
 
         // Only the first entry is used, and rhAlarmList is ignored. Both limits must be enabled,
         // and lie in -40 to 80. Otherwise the call fails at once with no write.
-        if (alarmList == null || alarmList.size() == 0 || alarmList.get(0).L_Enable == false || alarmList.get(0).H_Enable == false || alarmList.get(0).L < -40 || alarmList.get(0).L > 80 || alarmList.get(0).H < -40 || alarmList.get(0).H > 80) {
+        if (alarmList == null || alarmList.size() == 0 || !alarmList.get(0).L_Enable || !alarmList.get(0).H_Enable || alarmList.get(0).L < -40 || alarmList.get(0).L > 80 || alarmList.get(0).H < -40 || alarmList.get(0).H > 80) {
             if (_ConfigCallback != null)
                 _ConfigCallback.onSetAlarm(false);
             return;

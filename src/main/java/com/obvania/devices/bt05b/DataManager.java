@@ -1009,9 +1009,9 @@ public class DataManager extends DataManagerBase {
         // 温度数值 是否是负的
         double temp = Integer.parseInt(d.substring(39, 50), 2);
         if (temp < 1250) {
-            temp = (double) (temp / 10);
+            temp = temp / 10;
         } else {
-            temp = (double) ((temp - 2048) / 10);
+            temp = (temp - 2048) / 10;
         }
 
         // Readings outside -200 to 600 are replaced with the -1000 sentinel that also marks a
@@ -1022,13 +1022,9 @@ public class DataManager extends DataManagerBase {
             temperature = -1000;
         }
 
-        double temperature2 = temperature;
-        double humidity2 = humidity;
+        Log.i(TAG, "LoggingDataAnalysis: " + DateUtil.ToString(deviceTime) + " " + temperature);
 
-        Log.i(TAG, "LoggingDataAnalysis: " + DateUtil.ToString(deviceTime) + " " + temperature2);
-
-        LoggingData l = new LoggingData(i, temperature2, humidity2, LoggingData.DataType.Normal, deviceTime);
-        return l;
+        return new LoggingData(i, temperature, humidity, LoggingData.DataType.Normal, deviceTime);
     }
 
     /**
@@ -1052,7 +1048,6 @@ public class DataManager extends DataManagerBase {
         if (hex.length() % 2 > 0)
             hex = "0" + hex;
 
-        String crc = hex.substring(hex.length() - 2);
-        return crc;
+        return hex.substring(hex.length() - 2);
     }
 }
