@@ -67,7 +67,7 @@ public class NfcReaderManager {
         NfcScanner.getInstance().cancelScan(nfcAdapter, activity);
     }
 
-    public void connect(NfcDevice nfcDevice, int r4rw, String[] intruments, NfcConnectorCallback connectorCallback, NfcReadCallback readCallback) {
+    public void connect(NfcDevice nfcDevice, int register, String[] instructions, NfcConnectorCallback connectorCallback, NfcReadCallback readCallback) {
         if (connectorCallback == null || readCallback == null)
             throw new IllegalArgumentException("NfcScanCallback can not be Null!");
 
@@ -78,7 +78,7 @@ public class NfcReaderManager {
             return;
         }
 
-        NfcConnector.getInstance().connect(nfcDevice, r4rw, intruments, connectorCallback, readCallback);
+        NfcConnector.getInstance().connect(nfcDevice, register, instructions, connectorCallback, readCallback);
     }
 
 }

@@ -59,7 +59,7 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetDateTime(int millisToAdd, boolean SyncTime,int timeZoneOffset,long millis) {
+    public void SetDateTime(int timezone, boolean dst,int format,long timestamp) {
 
     }
 
@@ -70,7 +70,7 @@ public class ConfigManager extends ConfigManagerBase {
 
 
     @Override
-    public void SetBroadcastSetting(long beaconInterval, int broadcastDuration, int broadcastTxPower) {
+    public void SetBroadcastSetting(long beaconInterval, int transmitPower, int transmitRate) {
 
     }
 
@@ -89,7 +89,7 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetPDFSetting(String reportTitle, boolean showDataList, String reserve) {
+    public void SetPDFSetting(String language, boolean showDataList, String description) {
     }
 
     @Override
@@ -113,7 +113,7 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetSaveChanged(Boolean IsResetDelay) {
+    public void SetSaveChanged(Boolean isImmediatelyStart) {
 
     }
 

@@ -277,10 +277,10 @@ public class DataManager extends DataManagerBase {
                             if (outString != null && outString.length > 12) {
                                 String[] pars = new String[13];
 
-                                pars[0] = (outString[2]) + "";            //0 :IsStartLog
+                                pars[0] = outString[2];            //0 :IsStartLog
                                 // Start time arrives in seconds and is converted to milliseconds.
                                 pars[1] = Long.parseLong(outString[1]) * 1000 + "";//1 : LoggingStartTime
-                                pars[2] = outString[5] + "";                                //2 : LoggingInterval
+                                pars[2] = outString[5];                                //2 : LoggingInterval
                                 // Status codes 0 to 3 map to Delay, Recording, Anomaly and Stop.
                                 // Any other code leaves pars[3] null.
                                 if ("0".equals(outString[0]))
@@ -363,7 +363,7 @@ public class DataManager extends DataManagerBase {
     }
 
     @Override
-    public void Receive(boolean resetAlarm) {
+    public void Receive(boolean isOpen) {
         Log.i(TAG, "Receive");
 
     }

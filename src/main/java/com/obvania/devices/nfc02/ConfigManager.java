@@ -56,17 +56,17 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetPassword(int passwordLevel, String setValue) {
+    public void SetPassword(int passwordLevel, String password) {
 
     }
 
     @Override
-    public void SetDeviceName(String setValue) {
+    public void SetDeviceName(String name) {
 
     }
 
     @Override
-    public void SetDateTime(int timezone, boolean isDst, int dstInterval, long utc) {
+    public void SetDateTime(int timezone, boolean isDst, int format, long utc) {
 
     }
 
@@ -96,7 +96,7 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetPDFSetting(String unit, boolean adjustTime, String description) {
+    public void SetPDFSetting(String language, boolean showDataList, String description) {
 
     }
 
@@ -121,7 +121,7 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetSaveChanged(Boolean when) {
+    public void SetSaveChanged(Boolean isImmediatelyStart) {
 
     }
 }

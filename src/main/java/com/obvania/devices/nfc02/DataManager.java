@@ -50,7 +50,7 @@ public class DataManager extends DataManagerBase {
     }
 
     @Override
-    public void SetConfig(long sampleInterval, long startDelay) {
+    public void SetConfig(long beginTime, long endTime) {
 
     }
 
@@ -75,12 +75,12 @@ public class DataManager extends DataManagerBase {
     }
 
     @Override
-    public void Receive(boolean isDfu) {
+    public void Receive(boolean isOpen) {
 
     }
 
     @Override
-    public void SetPassword(int passwordLevel, String setValue) {
+    public void SetPassword(int passwordLevel, String password) {
 
     }
 

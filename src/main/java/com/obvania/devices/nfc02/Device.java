@@ -33,11 +33,7 @@ public class Device extends BaseDevice implements IDevice {
 
             // Accepts only tags whose base parsing reports the NFC01 type; any other type returns
             // false.
-            if (this.getDeviceType() == DeviceType.NFC01) {
-                return true;
-            } else {
-                return false;
-            }
+            return this.getDeviceType() == DeviceType.NFC01;
         } catch (Exception ex) {
             Log.e(TAG, "fromScanData => " + ex.toString());
             return false;

@@ -52,10 +52,8 @@ public class NfcScanner {
                     // time.
                     synchronized (this) {
                         NfcDevice nfcDevice = new NfcDevice(tag);
-                        if (nfcDevice != null) {
-                            NfcLog.d("onTagDiscovered:" + nfcDevice.getMac());
-                            callback.onLeScan(nfcDevice);
-                        }
+                        NfcLog.d("onTagDiscovered:" + nfcDevice.getMac());
+                        callback.onLeScan(nfcDevice);
                     }
                 } catch (Exception ex) {
                     NfcLog.e("onTagDiscovered:" + ex.toString());

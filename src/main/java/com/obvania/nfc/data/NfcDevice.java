@@ -24,8 +24,7 @@ public class NfcDevice {
 			if(idByte != null && idByte.length > 0) {
 				// Formats the tag ID as colon-separated uppercase hex, assuming the helper
 				// separates bytes with spaces.
-				String imNfcID = HexUtil.formatHexString(idByte, true).replace(" ", ":").toUpperCase();  
-				return imNfcID;
+				return HexUtil.formatHexString(idByte, true).replace(" ", ":").toUpperCase();
 			}
 		}
 		
@@ -39,10 +38,10 @@ public class NfcDevice {
 		
 		List<NfcType> types = new ArrayList<NfcType>();
 		
-		String temps[] = mDevice.getTechList();
+		String techs[] = mDevice.getTechList();
 
-		for (int i = 0; i < temps.length; i++) {
-			String item = temps[i];
+		for (int i = 0; i < techs.length; i++) {
+			String item = techs[i];
 
 			// Matching by suffix accepts the fully qualified tech class names; techs other than
 			// NfcA and NfcV are dropped.
