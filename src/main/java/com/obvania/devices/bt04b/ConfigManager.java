@@ -333,7 +333,7 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetDateTime(int yearDigit, boolean isSyncPhoneTime, int dateModifyType, long timeSpan) //设置设备当前日期与时间
+    public void SetDateTime(int timezone, boolean dst, int format, long timestamp) //设置设备当前日期与时间
     {
         if(_BleDevice == null) return;
 
@@ -427,7 +427,7 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetBroadcastSetting(long broadcastInterval, int transmitPower, int broadcastMode) //设置广播设置
+    public void SetBroadcastSetting(long broadcastInterval, int transmitPower, int transmitRate) //设置广播设置
     {
         if(_BleDevice == null) return;
 
@@ -702,13 +702,13 @@ public class ConfigManager extends ConfigManagerBase {
     private List<byte[]> OtherBytes = new ArrayList<>();
     private String Description = null;
     @Override
-    public void SetPDFSetting(String customer, boolean isDisplayChart, String description) //设置PDF设置
+    public void SetPDFSetting(String language, boolean showDataList, String description) //设置PDF设置
     {
         if(_BleDevice == null) return;
 
         Log.i(TAG, "SetPDFSetting");
 
-        // Slots 0 and 1 are always written as zeros here, so customer and isDisplayChart are never
+        // Slots 0 and 1 are always written as zeros here, so language and showDataList are never
         // sent. Only the description fills slots 2..4.
         OtherBytes = new ArrayList<byte[]>();
         OtherBytes.add(new byte[20]);
@@ -889,7 +889,7 @@ public class ConfigManager extends ConfigManagerBase {
                                                                                         try {
                                                                                             // Slots 0 and 1 are combined here, but only slots
                                                                                             // 2..4 go into the reported description. The
-                                                                                            // customer argument of the callback is always null.
+                                                                                            // language argument of the callback is always null.
                                                                                             byte[] bs0 = BytesUtil.MergeTowBytes(OtherBytes.get(0), OtherBytes.get(1));
 
                                                                                             BytesUtil.TrimEnd(bs0);
