@@ -1160,8 +1160,8 @@ public class ConfigManager extends ConfigManagerBase {
         byte[] bits = new byte[2];
         // Each limit is sent as one signed byte. The cast to int drops the fraction toward zero,
         // so -5.7 becomes -5 and 25.9 becomes 25.
-        bits[0] = (byte) (int) tempAlarmList.get(0).L;
-        bits[1] = (byte) (int) tempAlarmList.get(0).H;
+        bits[0] = (byte) tempAlarmList.get(0).L;
+        bits[1] = (byte) tempAlarmList.get(0).H;
 
         BleManager.getInstance().write(
                 _BleDevice,

@@ -859,9 +859,9 @@ public class ConfigManager extends ConfigManagerBase {
                     // The bytes are read as signed values, matching the signed write in SetAlarm.
                     // Both limits are always reported as enabled, since the device stores no
                     // enable flags.
-                    double L = (double) data[0];
+                    double L = data[0];
                     boolean h_Enable = true;            //H报警
-                    double H = (double) data[1];
+                    double H = data[1];
                     long l_delayTime = 0;
                     long h_delayTime = 0;
                     int l_alarmType = 0;

@@ -529,9 +529,9 @@ public class DataManager extends DataManagerBase {
                                 TempAlarmList = new ArrayList<>();
 
                             AlarmSetting A1 = new AlarmSetting(true, /* 低温报警启用 */
-                                    (double) data[0], /* 低温阈值 */
+                                    data[0], /* 低温阈值 */
                                     true, /* 高温报警启用 */
-                                    (double) data[1], /* 高温阈值 */
+                                    data[1], /* 高温阈值 */
                                     0, /* 低温报警类型 */
                                     0L, /* 低温报警延迟时间 */
                                     0, /* 高温报警类型 */
