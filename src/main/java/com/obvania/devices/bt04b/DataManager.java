@@ -607,7 +607,6 @@ public class DataManager  extends DataManagerBase {
         }
         Log.i(TAG, "Receive: " + isOpen);
 
-        byte[] bytes = null;
         if (isOpen) {
             // The buffer is cleared before notifications are enabled, so samples from an earlier
             // transfer cannot mix into this one.

@@ -572,8 +572,6 @@ public class DataManager extends DataManagerBase {
 
         Log.i(TAG, "Receive: " + isOpen);
 
-        byte[] bytes = null;
-
         if (isOpen) {
             // Records from an earlier transfer are discarded before notifications start, so the
             // progress count begins at zero.
