@@ -98,7 +98,7 @@ public class ConfigManager extends ConfigManagerBase
         Log.i(TAG, "Unlock");
         // Only exactly six decimal digits are accepted; anything else reports a failed unlock on
         // the main thread without touching the device. A null password throws here.
-        if (!Pattern.matches("[0-9]{6}", password.toString()))  {
+        if (!Pattern.matches("[0-9]{6}", password)) {
             _MainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -209,7 +209,7 @@ public class ConfigManager extends ConfigManagerBase
             return;
 
         Log.i(TAG, "SetPassword");
-        if (!Pattern.matches("[0-9]{6}", password.toString()))  {
+        if (!Pattern.matches("[0-9]{6}", password)) {
             _MainHandler.post(new Runnable() {
                 @Override
                 public void run() {
